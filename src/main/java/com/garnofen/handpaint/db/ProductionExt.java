@@ -1,0 +1,29 @@
+package com.garnofen.handpaint.db;
+
+import com.orm.SugarRecord;
+import com.orm.a.f;
+
+/**
+ * SugarRecord entity pairing a pid with a free-form data string.
+ */
+public class ProductionExt extends SugarRecord {
+    @f
+    private String pid;
+    private String dataStr;
+
+    public String getDataStr() {
+        return dataStr;
+    }
+
+    public String getPid() {
+        return pid;
+    }
+
+    public void setDataStr(String dataStr) {
+        this.dataStr = dataStr;
+    }
+
+    public void setPid(String pid) {
+        this.pid = pid;
+    }
+}

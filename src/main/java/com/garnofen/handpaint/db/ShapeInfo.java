@@ -1,0 +1,52 @@
+package com.garnofen.handpaint.db;
+
+import com.orm.SugarRecord;
+import com.orm.a.f;
+
+/**
+ * SugarRecord entity keyed by sid. setSid takes a parameter called id but writes only sid, not the
+ * record's own id.
+ */
+public class ShapeInfo extends SugarRecord {
+
+    @f
+    private String sid;
+    private String title;
+    private String picData;
+    private String fileData;
+
+
+    public String getFileData() {
+        return fileData;
+    }
+
+    public String getPicData() {
+        return picData;
+    }
+
+    public String getSid() {
+        return sid;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setFileData(String fileData) {
+        this.fileData = fileData;
+    }
+
+    public void setPicData(String picData) {
+        this.picData = picData;
+    }
+
+    public void setSid(String id) {
+        this.sid = id;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+
+}
