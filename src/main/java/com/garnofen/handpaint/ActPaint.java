@@ -22,7 +22,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.color.ColorChooserDialog;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton;
 import com.nightonke.boommenu.BoomButtons.d;
 import com.nightonke.boommenu.BoomMenuButton;
@@ -52,7 +53,7 @@ import java.util.UUID;
  * or the currently selected shape. When the "openProduction" extra holds a non-empty id, that
  * saved work is loaded and later updated; otherwise the first save creates a new record.
  */
-public class ActPaint extends AppCompatActivity implements ColorChooserDialog.b {
+public class ActPaint extends AppCompatActivity implements ColorChooserDialog.ColorCallback {
 
     private BoomMenuButton addMenuButton;
 
@@ -101,7 +102,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.b 
     private Shape pendingShape;
 
     @Override
-    public void a(@NonNull ColorChooserDialog dialog) {
+    public void onColorChooserDismissed(@NonNull ColorChooserDialog dialog) {
 
     }
 
@@ -110,7 +111,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.b 
      * Otherwise the brush color and the preview dot change. currentColor is not updated here.
      */
     @Override
-    public void a(@NonNull ColorChooserDialog dialog, @ColorInt int color) {
+    public void onColorSelection(@NonNull ColorChooserDialog dialog, @ColorInt int color) {
         if (pendingShape == null) {
             GradientDrawable gd = new GradientDrawable();
             gd.setShape(GradientDrawable.OVAL);
@@ -175,17 +176,17 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.b 
         // The confirmation appears only when the view reports unsaved changes. Otherwise the
         // screen closes at once.
         if (paintView.isChanged()) {
-            new f.a(ActPaint.this)
-                    .a(R.string.dialog_title_system_alert)
-                    .c(R.string.dialog_content_changed_without_save)
-                    .d(R.string.btn_yes)
-                    .f(R.string.btn_no)
-                    .a(new f.j() {
+            new MaterialDialog.Builder(ActPaint.this)
+                    .title(R.string.dialog_title_system_alert)
+                    .content(R.string.dialog_content_changed_without_save)
+                    .positiveText(R.string.btn_yes)
+                    .negativeText(R.string.btn_no)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(@NonNull f dialog, @NonNull com.afollestad.materialdialogs.b_2 which) {
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             finish();
                         }
-                    }).f();
+                    }).show();
         } else {
             finish();
         }
@@ -202,38 +203,38 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.b 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 100) {
-                new f.a(ActPaint.this)
-                        .a(R.string.dialog_title_system_alert)
-                        .c(R.string.dialog_content_save_ok)
-                        .d(R.string.btn_ok)
-                        .f();
+                new MaterialDialog.Builder(ActPaint.this)
+                        .title(R.string.dialog_title_system_alert)
+                        .content(R.string.dialog_content_save_ok)
+                        .positiveText(R.string.btn_ok)
+                        .show();
                 // Only a reported successful save clears the changed flag. That flag drives the
                 // back-press prompt.
                 paintView.setChanged(false);
             } else if (msg.what == 110) {
-                new f.a(ActPaint.this)
-                        .a(R.string.dialog_title_system_alert)
-                        .c(R.string.dialog_content_save_fail)
-                        .d(R.string.btn_ok)
-                        .f();
+                new MaterialDialog.Builder(ActPaint.this)
+                        .title(R.string.dialog_title_system_alert)
+                        .content(R.string.dialog_content_save_fail)
+                        .positiveText(R.string.btn_ok)
+                        .show();
             }
             else if (msg.what == 120) {
                 String data = msg.getData().getString("FildData");
                 paintView.loadLayer(data);
             }
             else if (msg.what == 130) {
-                new f.a(ActPaint.this)
-                        .a(R.string.dialog_title_system_alert)
-                        .c(R.string.dialog_content_load_file_fail)
-                        .d(R.string.btn_ok)
-                        .a(new f.j() {
+                new MaterialDialog.Builder(ActPaint.this)
+                        .title(R.string.dialog_title_system_alert)
+                        .content(R.string.dialog_content_load_file_fail)
+                        .positiveText(R.string.btn_ok)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@NonNull f dialog, @NonNull com.afollestad.materialdialogs.b_2 which) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 // A load failure leaves nothing to edit, so the screen is closed.
                                 finish();
                             }
                         })
-                        .f();
+                        .show();
             } else if (msg.what == 140) {
                 //加载已保存的作品
                 List<ProductionExt> list = ProductionExt.find(ProductionExt.class, "pid=?", productionId);
@@ -601,16 +602,16 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.b 
             public void onClick(View view) {
                 // Whatever is selected now receives the width chosen in this picker.
                 pendingShape = currentShape;
-                new f.a(ActPaint.this)
-                        .b(R.drawable.btn_paint)
-                        .d()
-                        .a(R.string.title_set_stroke)
-                        .d(R.string.btn_ok)
-                        .f(R.string.btn_cancel)
-                        .a(strokeOptions)
-                        .a(-1, new f.g() {
+                new MaterialDialog.Builder(ActPaint.this)
+                        .iconRes(R.drawable.btn_paint)
+                        .limitIconToDefaultSize()
+                        .title(R.string.title_set_stroke)
+                        .positiveText(R.string.btn_ok)
+                        .negativeText(R.string.btn_cancel)
+                        .items(strokeOptions)
+                        .itemsCallbackSingleChoice(-1, new MaterialDialog.ListCallbackSingleChoice() {
                             @Override
-                            public boolean a(f dialog, View v, int which, CharSequence text) {
+                            public boolean onSelection(MaterialDialog dialog, View v, int which, CharSequence text) {
                                 int currentStroke = Integer.parseInt(text.toString());
                                 // List entries are in dp. Paints take pixels, so the value is
                                 // converted before it is applied.
@@ -632,8 +633,8 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.b 
                                 return true;
                             }
                         })
-                        .f()
-                        .a(strokeIndex);
+                        .show()
+                        .setSelectedIndex(strokeIndex);
             }
         });
 
@@ -678,17 +679,17 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.b 
             public void onClick(View view) {
                 // Whatever is selected now receives the color chosen in this picker.
                 pendingShape = currentShape;
-                new ColorChooserDialog.a(ActPaint.this, R.string.title_choose_color)
-                        .a(R.string.app_name)
-                        .a(false)
-                        .c(R.string.btn_ok)
-                        .e(R.string.btn_cancel)
-                        .d(R.string.btn_back)
-                        .b((Integer) colorPreview.getTag())
-                        .g(R.string.btn_preset)
-                        .b(true)
-                        .f(R.string.btn_custom)
-                        .b();
+                new ColorChooserDialog.Builder(ActPaint.this, R.string.title_choose_color)
+                        .titleSub(R.string.app_name)
+                        .accentMode(false)
+                        .doneButton(R.string.btn_ok)
+                        .cancelButton(R.string.btn_cancel)
+                        .backButton(R.string.btn_back)
+                        .preselect((Integer) colorPreview.getTag())
+                        .presetsButton(R.string.btn_preset)
+                        .allowUserColorInput(true)
+                        .customButton(R.string.btn_custom)
+                        .show(ActPaint.this);
             }
         });
 
@@ -724,18 +725,18 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.b 
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new f.a(ActPaint.this)
-                        .a(R.string.dialog_title_system_alert)
-                        .c(R.string.dialog_content_confirm_clear)
-                        .d(R.string.btn_yes)
-                        .f(R.string.btn_no)
-                        .a(new f.j() {
+                new MaterialDialog.Builder(ActPaint.this)
+                        .title(R.string.dialog_title_system_alert)
+                        .content(R.string.dialog_content_confirm_clear)
+                        .positiveText(R.string.btn_yes)
+                        .negativeText(R.string.btn_no)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@NonNull f dialog, @NonNull com.afollestad.materialdialogs.b_2 which) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                 // Runs only after the user confirms.
                                 paintView.clearShapes();
                             }
-                        }).f();
+                        }).show();
             }
         });
 
@@ -747,11 +748,11 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.b 
                 // Stored in the device media collection, titled with the current time in
                 // milliseconds and described with the app name.
                 MediaStore.Images.Media.insertImage(ActPaint.this.getContentResolver(), paintView.getBitmap(), System.currentTimeMillis() + "", ActPaint.this.getResources().getString(R.string.app_name));
-                new f.a(ActPaint.this)
-                        .a(R.string.dialog_title_system_alert)
-                        .c(R.string.dialog_content_picture_saved)
-                        .d(R.string.btn_ok)
-                        .f();
+                new MaterialDialog.Builder(ActPaint.this)
+                        .title(R.string.dialog_title_system_alert)
+                        .content(R.string.dialog_content_picture_saved)
+                        .positiveText(R.string.btn_ok)
+                        .show();
             }
         });
 

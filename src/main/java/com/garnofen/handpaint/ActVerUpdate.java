@@ -141,7 +141,7 @@ public class ActVerUpdate extends AppCompatActivity {
 
         OkHttpClient okHttpClient = HandpaintUtils.createHttpClient();
         MediaType mediaTypeJson = MediaType.parse("application/json");
-        String url = "https://203.0.113.10:3001/api/version/check?type=" + typeKey + "&currVer=" + currentVersion;
+        String url = HandpaintUtils.serverUrl + "/api/version/check?type=" + typeKey + "&currVer=" + currentVersion;
         Request.Builder builder = new Request.Builder().url(url).get();
 
         Request request = builder.build();
@@ -201,7 +201,7 @@ public class ActVerUpdate extends AppCompatActivity {
         downloading = true;
         OkHttpClient okHttpClient = HandpaintUtils.createHttpClient();
         MediaType mediaTypeJson = MediaType.parse("application/json");
-        String url = "https://203.0.113.10:3001/api/version/getverfile?type=" + typeKey + "&version=" + latestVersion;
+        String url = HandpaintUtils.serverUrl + "/api/version/getverfile?type=" + typeKey + "&version=" + latestVersion;
         Request.Builder builder = new Request.Builder().url(url).get();
 
         Request request = builder.build();
@@ -319,7 +319,7 @@ public class ActVerUpdate extends AppCompatActivity {
                             }
                         }).show();
                 DictionaryInfo item = new DictionaryInfo();
-                item.setKey("shapeVersion");
+                item.setKey("fontVersion");
                 item.setValue(latestVersion + "");
                 DictionaryInfo.save(item);
             } else {

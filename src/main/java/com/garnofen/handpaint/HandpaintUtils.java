@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.os.Environment;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -16,11 +17,14 @@ import com.garnofen.handpaint.ext.SslUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -36,6 +40,10 @@ public class HandpaintUtils {
     public static Handler dialogHandler;
     public static Handler toastHandler;
     public static String sharedText;
+    /**
+     * Base address of the app's server; every request URL starts with it.
+     */
+    public static String serverUrl = "https://203.0.113.10:3001";
 
     public static boolean debugEnabled = true;
     public static boolean cacheEnabled = false;
@@ -241,8 +249,34 @@ public class HandpaintUtils {
         return resultCode;
     }
 
+    /**
+     * Stores each font file of the downloaded package (a zip) under handpaint/fonts on the
+     * external storage. False when the package can't be read or a file can't be written.
+     */
     public static boolean importFont(InputStream fis) {
-        return false;
+        boolean resultCode;
+        try {
+            File fontDir = new File(Environment.getExternalStorageDirectory() + "/handpaint/fonts");
+            fontDir.mkdirs();
+            ZipInputStream zipInputStream = new ZipInputStream(fis);
+            byte[] buffer = new byte[1024 * 4];
+            ZipEntry entry;
+            while ((entry = zipInputStream.getNextEntry()) != null) {
+                int len;
+                FileOutputStream output = new FileOutputStream(new File(fontDir, new File(entry.getName()).getName()));
+                while ((len = zipInputStream.read(buffer, 0, buffer.length)) != -1) {
+                    output.write(buffer, 0, len);
+                }
+                output.close();
+            }
+            zipInputStream.close();
+            fis.close();
+            resultCode = true;
+        } catch (IOException e1) {
+            e1.printStackTrace();
+            resultCode = false;
+        }
+        return resultCode;
     }
 
 }

@@ -1,13 +1,13 @@
 package com.garnofen.handpaint.db;
 
 import com.orm.SugarRecord;
-import com.orm.a.f;
+import com.orm.dsl.Unique;
 
 /**
  * SugarRecord entity pairing a pid with a free-form data string.
  */
 public class ProductionExt extends SugarRecord {
-    @f
+    @Unique
     private String pid;
     private String dataStr;
 

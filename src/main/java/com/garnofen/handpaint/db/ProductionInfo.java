@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.util.Base64;
 
 import com.orm.SugarRecord;
-import com.orm.a.f;
+import com.orm.dsl.Unique;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -15,7 +15,7 @@ import java.util.Date;
  * pass them straight to Date.
  */
 public class ProductionInfo extends SugarRecord {
-    @f
+    @Unique
     private String pid;
     private String title;
     private long createDate;

@@ -1,7 +1,7 @@
 package com.garnofen.handpaint.db;
 
 import com.orm.SugarRecord;
-import com.orm.a.f;
+import com.orm.dsl.Unique;
 
 /**
  * SugarRecord entity keyed by sid. setSid takes a parameter called id but writes only sid, not the
@@ -9,7 +9,7 @@ import com.orm.a.f;
  */
 public class ShapeInfo extends SugarRecord {
 
-    @f
+    @Unique
     private String sid;
     private String title;
     private String picData;

@@ -85,9 +85,9 @@ public class MessageListAdapter extends SwipeMenuAdapter {
                 if (msg.what == 110) {
                     HandpaintUtils.toastHandler.sendEmptyMessage(-1010);
                     HandpaintUtils.progressHandler.sendEmptyMessage(-1020);
-                    new MaterialDialog.Builder(MessageViewHolder.this.titleView.getContext()).a(R.string.dialog_title_system_alert).c(R.string.dialog_content_del_msg_ok).d(R.string.btn_ok).f();
+                    new MaterialDialog.Builder(MessageViewHolder.this.titleView.getContext()).title(R.string.dialog_title_system_alert).content(R.string.dialog_content_del_msg_ok).positiveText(R.string.btn_ok).show();
                 } else if (msg.what == 120) {
-                    new MaterialDialog.Builder(MessageViewHolder.this.titleView.getContext()).a(R.string.dialog_title_system_alert).c(R.string.dialog_content_del_msg_fail).d(R.string.btn_ok).f();
+                    new MaterialDialog.Builder(MessageViewHolder.this.titleView.getContext()).title(R.string.dialog_title_system_alert).content(R.string.dialog_content_del_msg_fail).positiveText(R.string.btn_ok).show();
                 }
             }
         };
@@ -115,14 +115,14 @@ public class MessageListAdapter extends SwipeMenuAdapter {
                     final Button button = (Button) view;
                     // The request is built inside the dialog callback, so nothing is sent until
                     // that callback fires.
-                    new MaterialDialog.Builder(view.getContext()).a(R.string.dialog_title_system_alert)
-                            .c(R.string.dialog_content_del_msg_confirm).d(R.string.btn_yes).f(R.string.btn_no)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                    new MaterialDialog.Builder(view.getContext()).title(R.string.dialog_title_system_alert)
+                            .content(R.string.dialog_content_del_msg_confirm).positiveText(R.string.btn_yes).negativeText(R.string.btn_no)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     String messageId = button.getTag().toString();
                                     Request request = new Request.Builder()
-                                            .url("https://203.0.113.1:3001/api/msg/del/" + messageId + "/PLATFORM_KEY_PLACEHOLDER")
+                                            .url(HandpaintUtils.serverUrl + "/api/msg/del/" + messageId + "/PLATFORM_KEY_PLACEHOLDER")
                                             .get().build();
                                     // enqueue runs the callbacks on an OkHttp worker thread, so
                                     // results go through handler instead of touching views
@@ -154,7 +154,7 @@ public class MessageListAdapter extends SwipeMenuAdapter {
                                         }
                                     });
                                 }
-                            }).f();
+                            }).show();
 
                 }
             });

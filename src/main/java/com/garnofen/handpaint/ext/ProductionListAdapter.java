@@ -41,7 +41,7 @@ public class ProductionListAdapter extends SwipeMenuAdapter {
      * also gives 648. A parent not yet laid out has width 0, which gives height 0.
      */
     @Override
-    public View a(ViewGroup viewGroup, int i) {
+    public View onCreateContentView(ViewGroup viewGroup, int i) {
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.lay_prod_item, viewGroup, false);
         RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -58,7 +58,7 @@ public class ProductionListAdapter extends SwipeMenuAdapter {
      * Goes through createViewHolder so every holder receives the click listener.
      */
     @Override
-    public RecyclerView.ViewHolder b(View view, int i) {
+    public RecyclerView.ViewHolder onCompatCreateViewHolder(View view, int i) {
         return createViewHolder(view, i);
     }
 
@@ -135,22 +135,22 @@ public class ProductionListAdapter extends SwipeMenuAdapter {
                     final ProductionInfo dataExAccessToken =
                             (ProductionInfo) ProductionViewHolder.this.renameButton.getTag();
                     new MaterialDialog.Builder(v.getContext())
-                            .a(R.string.dialog_title_please_input_prod_name)
-                            .b(R.layout.lay_paint_input_title, true)
-                            .b(false)
-                            .d(R.string.btn_ok)
-                            .a(new DialogInterface.OnShowListener() {
+                            .title(R.string.dialog_title_please_input_prod_name)
+                            .customView(R.layout.lay_paint_input_title, true)
+                            .autoDismiss(false)
+                            .positiveText(R.string.btn_ok)
+                            .showListener(new DialogInterface.OnShowListener() {
                                 @Override
                                 public void onShow(DialogInterface dialog) {
-                                    EditText editText = (EditText) ((MaterialDialog) dialog).h().findViewById(R.id.paint_input_title);
+                                    EditText editText = (EditText) ((MaterialDialog) dialog).getCustomView().findViewById(R.id.paint_input_title);
                                     // Prefills the input with the current title.
                                     editText.setText(dataExAccessToken.getTitle());
                                 }
                             })
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                    View v = dialog.h();
+                                    View v = dialog.getCustomView();
                                     EditText editText = (EditText) v.findViewById(R.id.paint_input_title);
                                     String input = editText.getText().toString();
                                     // An empty title gets an alert and the input dialog is not
@@ -166,28 +166,28 @@ public class ProductionListAdapter extends SwipeMenuAdapter {
                                         HandpaintUtils.dialogHandler.sendEmptyMessage(-1030);
                                         // 提示成功
                                         new MaterialDialog.Builder(titleView.getContext())
-                                                .a(R.string.dialog_title_system_alert)
-                                                .c(R.string.dialog_content_rename_prod_ok)
-                                                .d(R.string.btn_ok)
-                                                .f();
+                                                .title(R.string.dialog_title_system_alert)
+                                                .content(R.string.dialog_content_rename_prod_ok)
+                                                .positiveText(R.string.btn_ok)
+                                                .show();
                                         dialog.dismiss();
                                     } else {
                                         new MaterialDialog.Builder(titleView.getContext())
-                                                .a(R.string.dialog_title_system_alert)
-                                                .c(R.string.dialog_content_please_input_prod_name)
-                                                .d(R.string.btn_ok)
-                                                .f();
+                                                .title(R.string.dialog_title_system_alert)
+                                                .content(R.string.dialog_content_please_input_prod_name)
+                                                .positiveText(R.string.btn_ok)
+                                                .show();
                                     }
                                 }
                             })
-                            .f(R.string.btn_cancel)
-                            .b(new MaterialDialog.SingleButtonCallback() {
+                            .negativeText(R.string.btn_cancel)
+                            .onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     dialog.dismiss();
                                 }
                             })
-                            .f();
+                            .show();
                 }
             });
             deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -195,11 +195,11 @@ public class ProductionListAdapter extends SwipeMenuAdapter {
                 public void onClick(final View v) {
                     final ImageView button = (ImageView) v;
                     new MaterialDialog.Builder(v.getContext())
-                            .a(R.string.dialog_title_system_alert)
-                            .c(R.string.dialog_content_del_prod_confirm)
-                            .d(R.string.btn_yes)
-                            .f(R.string.btn_no)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                            .title(R.string.dialog_title_system_alert)
+                            .content(R.string.dialog_content_del_prod_confirm)
+                            .positiveText(R.string.btn_yes)
+                            .negativeText(R.string.btn_no)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     // The tag is read after confirmation, so this is the item
@@ -214,15 +214,15 @@ public class ProductionListAdapter extends SwipeMenuAdapter {
                                     dataExAccessToken.update();
                                     // 提示
                                     new MaterialDialog.Builder(titleView.getContext())
-                                            .a(R.string.dialog_title_system_alert)
-                                            .c(R.string.dialog_content_del_prod_ok)
-                                            .d(R.string.btn_ok)
-                                            .f();
+                                            .title(R.string.dialog_title_system_alert)
+                                            .content(R.string.dialog_content_del_prod_ok)
+                                            .positiveText(R.string.btn_ok)
+                                            .show();
                                     // 通知作品列表重新加载
                                     HandpaintUtils.dialogHandler.sendEmptyMessage(-1000);
                                 }
                             })
-                            .f();
+                            .show();
                 }
             });
         }

@@ -20,11 +20,12 @@ import com.garnofen.handpaint.R;
 import com.garnofen.handpaint.ext.MessageListAdapter;
 import com.garnofen.handpaint.listener.ValueListener;
 import com.garnofen.handpaint.model.Project;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenu;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuBridge;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuCreator;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuItem;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuItemClickListener;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuRecyclerView;
-import com.yanzhenjie.recyclerview.swipe.b;
-import com.yanzhenjie.recyclerview.swipe.h;
-import com.yanzhenjie.recyclerview.swipe.i;
-import com.yanzhenjie.recyclerview.swipe.j;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -78,23 +79,23 @@ public class FraMessage extends Fragment {
     private MessageListAdapter adapter;
     private List<Project> messages;
 
-    private i swipeMenuCreator = new i() {
+    private SwipeMenuCreator swipeMenuCreator = new SwipeMenuCreator() {
         @Override
-        public void a(h swipeLeftMenu, h swipeRightMenu, int viewType) {
+        public void onCreateMenu(SwipeMenu swipeLeftMenu, SwipeMenu swipeRightMenu, int viewType) {
             int width = getResources().getDimensionPixelSize(R.dimen.list_msg_item_menu_width);
-            j deleteItem = new j(getContext())
-                    .a(R.drawable.msg_item_menu_del)
-                    .b(R.mipmap.btn_color)
-                    .c(width)
-                    .d(ViewGroup.LayoutParams.MATCH_PARENT);
-            swipeRightMenu.a(deleteItem);
+            SwipeMenuItem deleteItem = new SwipeMenuItem(getContext())
+                    .setBackground(R.drawable.msg_item_menu_del)
+                    .setImage(R.mipmap.btn_color)
+                    .setWidth(width)
+                    .setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+            swipeRightMenu.addMenuItem(deleteItem);
         }
     };
 
-    private b swipeItemClickListener = new b() {
+    private SwipeMenuItemClickListener swipeItemClickListener = new SwipeMenuItemClickListener() {
         @Override
-        public void a(com.yanzhenjie.recyclerview.swipe.a menuBridge, int adapterPosition, int direction, int position) {
-            menuBridge.a();
+        public void onItemClick(SwipeMenuBridge menuBridge) {
+            menuBridge.closeMenu();
         }
     };
 
@@ -103,10 +104,10 @@ public class FraMessage extends Fragment {
         public void onValueChanged(int arg) {
             final Project project = messages.get(arg);
             new MaterialDialog.Builder(getContext())
-                    .a(project.getDescription())
-                    .b(project.getLabel())
-                    .d(R.string.btn_ok)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+                    .title(project.getDescription())
+                    .content(project.getLabel())
+                    .positiveText(R.string.btn_ok)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             // Only unread messages send the read request; a message already marked
@@ -114,7 +115,7 @@ public class FraMessage extends Fragment {
                             if (!project.isSelected()) {
                                 // 消息标记为已读
                                 Request request = new Request.Builder()
-                                        .url("https://203.0.113.10:3001/api/msg/read/"
+                                        .url(HandpaintUtils.serverUrl + "/api/msg/read/"
                                                 + project.getName() + "/" + "YOUR_APP_ID")
                                         .get().build();
                                 HandpaintUtils.createHttpClient()
@@ -153,7 +154,7 @@ public class FraMessage extends Fragment {
                             }
                         }
                     })
-                    .f();
+                    .show();
         }
     };
 
@@ -186,7 +187,7 @@ public class FraMessage extends Fragment {
     private void loadPage() {
         // Requests 20 items for the current pageIndex.
         Request request = new Request.Builder()
-                .url("https://203.0.113.10:3001/api/msg/list/"
+                .url(HandpaintUtils.serverUrl + "/api/msg/list/"
                         + "YOUR_APP_ID?"
                         + "page=" + pageIndex + "&pageSize=20")
                 .get().build();
@@ -198,10 +199,10 @@ public class FraMessage extends Fragment {
                     @Override
                     public void run() {
                         new MaterialDialog.Builder(getActivity())
-                                .a(R.string.dialog_title_system_alert)
-                                .c(R.string.dialog_content_get_msg_error)
-                                .d(R.string.btn_ok)
-                                .f();
+                                .title(R.string.dialog_title_system_alert)
+                                .content(R.string.dialog_content_get_msg_error)
+                                .positiveText(R.string.btn_ok)
+                                .show();
                     }
                 });
             }
@@ -281,6 +282,7 @@ public class FraMessage extends Fragment {
         recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         recyclerView.setSwipeMenuCreator(swipeMenuCreator);
         recyclerView.setSwipeMenuItemClickListener(swipeItemClickListener);
+        recyclerView.addOnScrollListener(scrollListener);
         adapter = new MessageListAdapter(messages);
         adapter.setListener(msgItemClickListener);
         recyclerView.setAdapter(adapter);

@@ -1,0 +1,76 @@
+package com.garnofen.handpaint;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.garnofen.handpaint.stubserver.StubServer;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Helpers shared by the tests: the main looper, the stand-in server and the dialogs. */
+final class TestSupport {
+    private TestSupport() {
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for answers that come from OkHttp's thread. */
+    static void waitUntil(Callable<Boolean> condition) throws Exception {
+        ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            looper.poll(50);
+            looper.idle();
+        }
+    }
+
+    /** Starts the stand-in server on a free port with its data and points the app at it. */
+    static StubServer startServer() throws Exception {
+        StubServer server = StubServer.start(0, new File("stubs/server/data"));
+        HandpaintUtils.serverUrl = server.url();
+        return server;
+    }
+
+    static MaterialDialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof MaterialDialog && dialog.isShowing() ? (MaterialDialog) dialog : null;
+    }
+
+    static String content(MaterialDialog dialog) {
+        return dialog.getContentView().getText().toString();
+    }
+
+    /** Waits for a shown dialog with this content text. */
+    static MaterialDialog waitForDialog(final String content) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return latestDialog() != null && content.equals(content(latestDialog()));
+            }
+        });
+        return latestDialog();
+    }
+
+    static void click(MaterialDialog dialog, DialogAction action) {
+        dialog.getActionButton(action).performClick();
+        idle();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
