@@ -108,7 +108,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
 
     /**
      * Non-null pendingShape: only that shape's paint is recoloured and the work is marked changed.
-     * Otherwise the brush color and the preview dot change. currentColor is not updated here.
+     * Otherwise the brush color, kept in currentColor, and the preview dot change.
      */
     @Override
     public void onColorSelection(@NonNull ColorChooserDialog dialog, @ColorInt int color) {
@@ -122,6 +122,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
             // The preview's tag is the brush color as an Integer. Template loading, every shape
             // menu entry and the color picker cast it back, so it must always be set.
             colorPreview.setTag(color);
+            currentColor = color;
             paintView.setColor(color);
         } else {
             pendingShape.getPaint().setColor(color);
@@ -566,8 +567,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
                 if (ext == null) {
                     ProductionInfo info = new ProductionInfo();
                     // A new work gets a random UUID as pid, and both rows share it. productionId
-                    // is not reassigned, so each later save in this screen inserts another new
-                    // work.
+                    // takes it, so later saves in this screen update this work.
                     info.setPid(UUID.randomUUID().toString());
                     info.setCreateDate(System.currentTimeMillis());
                     info.setModifyDate(System.currentTimeMillis());
@@ -584,6 +584,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
                     ext2.setPid(info.getPid());
                     ext2.setDataStr(HandpaintUtils.gzipCompressToBase64(paintView.toXml()));
                     ext2.save();
+                    productionId = info.getPid();
                 }
                 // The save runs synchronously in the click handler. Only the success code is sent
                 // from here.

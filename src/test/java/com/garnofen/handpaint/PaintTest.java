@@ -1,0 +1,453 @@
+package com.garnofen.handpaint;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.color.ColorChooserDialog;
+import com.garnofen.handpaint.db.ProductionExt;
+import com.garnofen.handpaint.db.ProductionInfo;
+import com.garnofen.handpaint.ext.HandPaintView;
+import com.yalantis.ucrop.UCrop;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J5-J17: the drawing screen, driven through its menu, toolbar, dialogs and touches. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PaintTest {
+    // Menu entries in the order ActPaint adds them.
+    static final int LINE = 0, CURVE = 1, CIRCLE = 2, OVAL = 3, SQUARE = 4, RECT = 5, TRIANGLE = 6, SVG = 7, PIC = 8;
+
+    private ActivityController<ActPaint> controller;
+    private ActPaint paint;
+    private HandPaintView view;
+
+    @Before
+    public void setUp() {
+        open(null);
+    }
+
+    private void open(String productionId) {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ActPaint.class);
+        if (productionId != null) {
+            intent.putExtra("openProduction", productionId);
+        }
+        controller = Robolectric.buildActivity(ActPaint.class, intent).setup();
+        paint = controller.get();
+        view = paint.findViewById(R.id.paint_handpaintview);
+    }
+
+    private void choose(int entry) {
+        paint.findViewById(R.id.paint_btn_shape).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
+        TestSupport.idle();
+    }
+
+    private static void touch(View view, int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** A drag with two moves, far enough apart in time for the view's move throttle. */
+    static void drag(View view, int x0, int y0, int x1, int y1) throws InterruptedException {
+        touch(view, MotionEvent.ACTION_DOWN, x0, y0);
+        Thread.sleep(15);
+        touch(view, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2);
+        Thread.sleep(15);
+        touch(view, MotionEvent.ACTION_MOVE, x1, y1);
+        touch(view, MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    private void draw(int entry, int x0, int y0, int x1, int y1) throws InterruptedException {
+        choose(entry);
+        drag(view, x0, y0, x1, y1);
+    }
+
+    /** The shape elements of the view's saved XML. */
+    static List<Element> shapes(String xml) throws Exception {
+        NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(xml.getBytes())).getElementsByTagName("shapes").item(0).getChildNodes();
+        List<Element> result = new ArrayList<>();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            result.add((Element) nodes.item(i));
+        }
+        return result;
+    }
+
+    private List<String> shapeNames() throws Exception {
+        List<String> names = new ArrayList<>();
+        for (Element shape : shapes(view.toXml())) {
+            names.add(shape.getTagName());
+        }
+        return names;
+    }
+
+    private boolean enabled(int id) {
+        return paint.findViewById(id).isEnabled();
+    }
+
+    private String strokeText() {
+        return ((TextView) paint.findViewById(R.id.paint_view_show_stroke)).getText().toString();
+    }
+
+    @Test
+    public void eachMenuEntryDrawsItsShape() throws Exception {
+        draw(LINE, 20, 20, 120, 90);
+        draw(CURVE, 20, 100, 150, 180);
+        draw(CIRCLE, 30, 30, 100, 100);
+        draw(OVAL, 40, 40, 150, 90);
+        draw(SQUARE, 50, 50, 120, 150);
+        draw(RECT, 60, 60, 160, 100);
+        draw(TRIANGLE, 70, 70, 170, 160);
+        assertEquals(List.of("line", "curve", "circle", "oval", "square", "rect", "triangle"), shapeNames());
+        assertTrue(view.isChanged());
+        assertTrue(enabled(R.id.paint_btn_undo));
+    }
+
+    @Test
+    public void flatOrTooSmallShapesAreDropped() throws Exception {
+        draw(LINE, 20, 50, 120, 50);
+        draw(SQUARE, 20, 20, 30, 60);
+        draw(CIRCLE, 20, 20, 41, 80);
+        choose(CURVE);
+        touch(view, MotionEvent.ACTION_DOWN, 20, 20);
+        touch(view, MotionEvent.ACTION_MOVE, 60, 60);
+        touch(view, MotionEvent.ACTION_UP, 90, 90);
+        assertEquals(List.of(), shapeNames());
+        assertFalse(view.canUndo());
+        draw(SQUARE, 20, 20, 31, 60);
+        draw(CIRCLE, 20, 20, 42, 80);
+        assertEquals(List.of("square", "circle"), shapeNames());
+    }
+
+    @Test
+    public void everyShapeTypeSurvivesTheXmlRoundTrip() throws Exception {
+        draw(LINE, 20, 20, 120, 90);
+        draw(CURVE, 20, 100, 150, 180);
+        draw(CIRCLE, 30, 30, 100, 100);
+        draw(OVAL, 150, 90, 40, 40);
+        draw(SQUARE, 50, 50, 120, 150);
+        draw(RECT, 160, 60, 60, 100);
+        draw(TRIANGLE, 70, 160, 170, 70);
+        view.setShapeTypeWithArgs(HandPaintView.ShapeType.SvgPath, "M0 0 L1024 1024 Z", "M10 10 L20 20 Z");
+        view.startPainting();
+        drag(view, 30, 200, 130, 260);
+        File file = new File(paint.getCacheDir(), "round.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        view.setShapeTypeWithArgs(HandPaintView.ShapeType.Image, file.getPath());
+        view.startPainting();
+        drag(view, 10, 10, 60, 40);
+        String xml = view.toXml();
+        assertEquals(List.of("line", "curve", "circle", "oval", "square", "rect", "triangle", "svg", "img"), shapeNames());
+
+        view.loadLayer(xml);
+        // The picture is JPEG text, encoded again on save, so only its presence is compared.
+        String again = view.toXml();
+        assertFalse(shapes(again).get(8).getAttribute("data").isEmpty());
+        String picture = "(<img [^>]*) data=\"[^\"]*\"";
+        assertEquals(xml.replaceAll(picture, "$1"), again.replaceAll(picture, "$1"));
+    }
+
+    @Test
+    public void svgEntryAsksForATemplateAndDrawsIt() throws Exception {
+        choose(SVG);
+        Intent request = shadowOf(paint).getNextStartedActivityForResult().intent;
+        assertEquals(ActChooseShape.class.getName(), request.getComponent().getClassName());
+        assertTrue(request.getBooleanExtra("chooseTemplate", false));
+        shadowOf(paint).receiveResult(request, 100, new Intent().putExtra("DataKeyTemplateData",
+                "M0 0 L1024 0 L1024 1024 L0 1024 Z\r\nM0 0 L10 10 Z"));
+        drag(view, 20, 20, 120, 120);
+        Element svg = shapes(view.toXml()).get(0);
+        assertEquals("svg", svg.getTagName());
+        assertEquals(2, svg.getElementsByTagName("path").getLength());
+        // The template covers its whole box, so the middle of the box takes the brush colour.
+        Bitmap bitmap = view.getBitmap();
+        assertEquals(Color.BLACK, bitmap.getPixel(70, 70));
+        assertEquals(Color.WHITE, bitmap.getPixel(150, 150));
+    }
+
+    @Test
+    public void picEntryPicksCropsAndDrawsThePicture() throws Exception {
+        choose(PIC);
+        Intent pick = shadowOf(paint).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
+        File picture = new File(paint.getCacheDir(), "picked.png");
+        Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(paint).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent crop = shadowOf(paint).getNextStartedActivityForResult().intent;
+        assertEquals("com.yalantis.ucrop.UCropActivity", crop.getComponent().getClassName());
+        // The crop screen belongs to the host: its answer names the cropped file.
+        shadowOf(paint).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(picture)));
+        drag(view, 10, 10, 90, 70);
+        assertEquals(List.of("img"), shapeNames());
+        assertEquals(Color.RED, view.getBitmap().getPixel(50, 40));
+    }
+
+    @Test
+    public void tapSelectsDragMovesAndEmptyTapRestoresTheBrush() throws Exception {
+        draw(RECT, 100, 100, 200, 160);
+        touch(view, MotionEvent.ACTION_DOWN, 150, 130);
+        assertFalse(enabled(R.id.paint_btn_shape));
+        assertFalse(enabled(R.id.paint_btn_save));
+        assertFalse(enabled(R.id.paint_btn_undo));
+        assertTrue(enabled(R.id.paint_btn_stroke_style));
+        assertEquals(HandpaintUtils.pxToDp(paint, 2) + "", strokeText());
+        touch(view, MotionEvent.ACTION_MOVE, 170, 140);
+        touch(view, MotionEvent.ACTION_UP, 170, 140);
+        Element rect = shapes(view.toXml()).get(0);
+        assertEquals("120", rect.getAttribute("startX"));
+        assertEquals("110", rect.getAttribute("startY"));
+        assertTrue(enabled(R.id.paint_btn_undo));
+
+        touch(view, MotionEvent.ACTION_DOWN, 10, 300);
+        touch(view, MotionEvent.ACTION_UP, 10, 300);
+        assertTrue(enabled(R.id.paint_btn_shape));
+        assertTrue(enabled(R.id.paint_btn_save));
+        assertEquals("1", strokeText());
+
+        // A line can't be filled, so its style button is disabled while it is selected.
+        draw(LINE, 20, 300, 90, 360);
+        touch(view, MotionEvent.ACTION_DOWN, 50, 330);
+        assertFalse(enabled(R.id.paint_btn_stroke_style));
+    }
+
+    private void pickStroke(int index) {
+        paint.findViewById(R.id.paint_btn_stroke).performClick();
+        MaterialDialog dialog = TestSupport.latestDialog();
+        dialog.setSelectedIndex(index);
+        TestSupport.click(dialog, DialogAction.POSITIVE);
+    }
+
+    @Test
+    public void strokeWidthChangesTheBrushOrOnlyTheSelectedShape() throws Exception {
+        String[] widths = paint.getResources().getStringArray(R.array.arr_stroke);
+        pickStroke(3);
+        assertEquals(widths[3], strokeText());
+        float brush = HandpaintUtils.dpToPx(paint, Integer.parseInt(widths[3]));
+        assertEquals(brush, view.getStroke(), 0);
+        draw(RECT, 100, 100, 200, 160);
+        assertEquals(brush + "", shapes(view.toXml()).get(0).getAttribute("stroke"));
+
+        touch(view, MotionEvent.ACTION_DOWN, 150, 130);
+        pickStroke(5);
+        assertEquals((float) HandpaintUtils.dpToPx(paint, Integer.parseInt(widths[5])) + "",
+                shapes(view.toXml()).get(0).getAttribute("stroke"));
+        assertEquals(brush, view.getStroke(), 0);
+    }
+
+    @Test
+    public void styleToggleFillsTheBrushOrOnlyTheSelectedShape() throws Exception {
+        paint.findViewById(R.id.paint_btn_stroke_style).performClick();
+        assertEquals(Paint.Style.FILL, view.getFillBoder());
+        draw(CIRCLE, 100, 100, 160, 160);
+        assertEquals("FILL", shapes(view.toXml()).get(0).getAttribute("style"));
+        paint.findViewById(R.id.paint_btn_stroke_style).performClick();
+        assertEquals(Paint.Style.STROKE, view.getFillBoder());
+
+        touch(view, MotionEvent.ACTION_DOWN, 120, 120);
+        paint.findViewById(R.id.paint_btn_stroke_style).performClick();
+        assertEquals("STROKE", shapes(view.toXml()).get(0).getAttribute("style"));
+        paint.findViewById(R.id.paint_btn_stroke_style).performClick();
+        assertEquals("FILL_AND_STROKE", shapes(view.toXml()).get(0).getAttribute("style"));
+        assertEquals(Paint.Style.STROKE, view.getFillBoder());
+    }
+
+    private ColorChooserDialog openColorChooser() {
+        paint.findViewById(R.id.paint_btn_color).performClick();
+        TestSupport.idle();
+        for (Object fragment : paint.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ColorChooserDialog) {
+                return (ColorChooserDialog) fragment;
+            }
+        }
+        throw new AssertionError("no colour chooser shown");
+    }
+
+    @Test
+    public void colourGoesToTheBrushOrOnlyTheSelectedShape() throws Exception {
+        // The chooser answers through the activity's callback, as it does on its done button.
+        paint.onColorSelection(openColorChooser(), Color.RED);
+        draw(RECT, 100, 100, 200, 160);
+        assertEquals(Color.RED + "", shapes(view.toXml()).get(0).getAttribute("color"));
+
+        touch(view, MotionEvent.ACTION_DOWN, 150, 130);
+        assertEquals(Color.RED, paint.findViewById(R.id.paint_view_show_color).getTag());
+        paint.onColorSelection(openColorChooser(), Color.BLUE);
+        assertEquals(Color.BLUE + "", shapes(view.toXml()).get(0).getAttribute("color"));
+        touch(view, MotionEvent.ACTION_UP, 150, 130);
+
+        // Back to the brush: it kept red.
+        touch(view, MotionEvent.ACTION_DOWN, 10, 300);
+        assertEquals(Color.RED, paint.findViewById(R.id.paint_view_show_color).getTag());
+        draw(LINE, 20, 300, 90, 360);
+        assertEquals(Color.RED + "", shapes(view.toXml()).get(1).getAttribute("color"));
+    }
+
+    @Test
+    public void undoAndRedoStepThroughTheEdits() throws Exception {
+        draw(RECT, 100, 100, 200, 160);
+        draw(CIRCLE, 30, 30, 100, 100);
+        paint.findViewById(R.id.paint_btn_undo).performClick();
+        assertEquals(List.of("rect"), shapeNames());
+        assertTrue(enabled(R.id.paint_btn_redo));
+        paint.findViewById(R.id.paint_btn_undo).performClick();
+        assertEquals(List.of(), shapeNames());
+        assertFalse(enabled(R.id.paint_btn_undo));
+        paint.findViewById(R.id.paint_btn_redo).performClick();
+        paint.findViewById(R.id.paint_btn_redo).performClick();
+        assertEquals(List.of("rect", "circle"), shapeNames());
+        assertFalse(enabled(R.id.paint_btn_redo));
+    }
+
+    @Test
+    public void undoRedoBoundsAndANewEditDropsTheRedoHistory() throws Exception {
+        assertFalse(view.canUndo());
+        assertFalse(view.canRedo());
+        draw(RECT, 100, 100, 200, 160);
+        draw(CIRCLE, 30, 30, 100, 100);
+        view.undo();
+        view.undo();
+        view.undo();
+        assertEquals(List.of(), shapeNames());
+        view.redo();
+        assertTrue(view.canRedo());
+        draw(LINE, 20, 300, 90, 360);
+        assertFalse(view.canRedo());
+        assertEquals(List.of("rect", "line"), shapeNames());
+        view.redo();
+        assertEquals(List.of("rect", "line"), shapeNames());
+    }
+
+    @Test
+    public void clearAsksFirstAndClearsOnYes() throws Exception {
+        draw(RECT, 100, 100, 200, 160);
+        paint.findViewById(R.id.paint_btn_clear).performClick();
+        TestSupport.click(TestSupport.latestDialog(), DialogAction.NEGATIVE);
+        assertEquals(List.of("rect"), shapeNames());
+        paint.findViewById(R.id.paint_btn_clear).performClick();
+        TestSupport.click(TestSupport.latestDialog(), DialogAction.POSITIVE);
+        assertEquals(List.of(), shapeNames());
+        assertTrue(view.canUndo());
+    }
+
+    @Test
+    public void saveStoresANewWorkThenUpdatesIt() throws Exception {
+        draw(RECT, 100, 100, 200, 160);
+        paint.findViewById(R.id.paint_btn_save).performClick();
+        TestSupport.idle();
+        assertEquals(paint.getString(R.string.dialog_content_save_ok), TestSupport.content(TestSupport.latestDialog()));
+        assertFalse(view.isChanged());
+        List<ProductionInfo> infos = ProductionInfo.listAll(ProductionInfo.class);
+        assertEquals(1, infos.size());
+        assertNotNull(infos.get(0).getImage());
+        ProductionExt ext = ProductionExt.find(ProductionExt.class, "pid=?", infos.get(0).getPid()).get(0);
+        assertEquals(List.of("rect"), names(HandpaintUtils.gzipDecompressFromBase64(ext.getDataStr())));
+
+        draw(CIRCLE, 30, 30, 100, 100);
+        paint.findViewById(R.id.paint_btn_save).performClick();
+        assertEquals(1, ProductionInfo.count(ProductionInfo.class));
+        ext = ProductionExt.find(ProductionExt.class, "pid=?", infos.get(0).getPid()).get(0);
+        assertEquals(List.of("rect", "circle"), names(HandpaintUtils.gzipDecompressFromBase64(ext.getDataStr())));
+    }
+
+    private static List<String> names(String xml) throws Exception {
+        List<String> names = new ArrayList<>();
+        for (Element shape : shapes(xml)) {
+            names.add(shape.getTagName());
+        }
+        return names;
+    }
+
+    @Test
+    public void openingASavedWorkLoadsItAndSavingUpdatesThatWork() throws Exception {
+        draw(TRIANGLE, 70, 70, 170, 160);
+        ProductionInfo info = new ProductionInfo();
+        info.setPid("work-1");
+        info.setTitle("Mine");
+        info.setModifyDate(5);
+        info.save();
+        ProductionExt ext = new ProductionExt();
+        ext.setPid("work-1");
+        ext.setDataStr(HandpaintUtils.gzipCompressToBase64(view.toXml()));
+        ext.save();
+
+        open("work-1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals(List.of("triangle"), shapeNames());
+        draw(LINE, 20, 300, 90, 360);
+        paint.findViewById(R.id.paint_btn_save).performClick();
+        assertEquals(1, ProductionInfo.count(ProductionInfo.class));
+        assertTrue(ProductionInfo.findById(ProductionInfo.class, info.getId()).getModifyDate() > 5);
+        ext = ProductionExt.find(ProductionExt.class, "pid=?", "work-1").get(0);
+        assertEquals(List.of("triangle", "line"), names(HandpaintUtils.gzipDecompressFromBase64(ext.getDataStr())));
+    }
+
+    @Test
+    public void pictureGoesToTheGallery() throws Exception {
+        draw(RECT, 100, 100, 200, 160);
+        paint.findViewById(R.id.paint_btn_save_image).performClick();
+        assertEquals(paint.getString(R.string.dialog_content_picture_saved), TestSupport.content(TestSupport.latestDialog()));
+        org.robolectric.shadows.ShadowContentResolver.InsertStatement insert =
+                shadowOf(paint.getContentResolver()).getInsertStatements().get(0);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
+        assertEquals("image/jpeg", insert.getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
+    }
+
+    @Test
+    public void backAsksOnlyWithUnsavedChanges() throws Exception {
+        paint.onBackPressed();
+        assertTrue(paint.isFinishing());
+
+        open(null);
+        draw(RECT, 100, 100, 200, 160);
+        paint.onBackPressed();
+        assertFalse(paint.isFinishing());
+        MaterialDialog dialog = TestSupport.latestDialog();
+        assertEquals(paint.getString(R.string.dialog_content_changed_without_save), TestSupport.content(dialog));
+        TestSupport.click(dialog, DialogAction.POSITIVE);
+        assertTrue(paint.isFinishing());
+    }
+}
