@@ -6,11 +6,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.garnofen.handpaint.stubserver.StubServer;
 import com.garnofen.handpaint.db.DictionaryInfo;
 import com.garnofen.handpaint.db.ShapeInfo;
 import com.garnofen.handpaint.frag.FragHome;
 import com.qq.e.ads.banner.BannerView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +29,18 @@ import static org.robolectric.Shadows.shadowOf;
 /** J1-J4 and J29: the start, the home buttons, the ads, the simple pages and the templates list. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+    // The message page talks to the server as soon as the pager creates it.
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
 
     private ActHome startHome() {
         ActHome home = Robolectric.buildActivity(ActHome.class).setup().get();

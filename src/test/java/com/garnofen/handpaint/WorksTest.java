@@ -1,0 +1,158 @@
+package com.garnofen.handpaint;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.garnofen.handpaint.stubserver.StubServer;
+import com.garnofen.handpaint.db.ProductionExt;
+import com.garnofen.handpaint.db.ProductionInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J18-J21: the saved works on ActHome's page 1. */
+@RunWith(RobolectricTestRunner.class)
+public class WorksTest {
+    // The message page talks to the server as soon as the pager creates it.
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TestSupport.startServer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+    private ActHome home;
+
+    private static ProductionInfo save(String pid, String title, long modifyDate, boolean deleted) {
+        ProductionInfo info = new ProductionInfo();
+        info.setPid(pid);
+        info.setTitle(title);
+        info.setCreateDate(modifyDate);
+        info.setModifyDate(modifyDate);
+        info.setDelete(deleted);
+        info.save();
+        return info;
+    }
+
+    private RecyclerView openWorks() {
+        home = Robolectric.buildActivity(ActHome.class).setup().get();
+        home.getPager().setCurrentItem(1);
+        TestSupport.idle();
+        return list();
+    }
+
+    private RecyclerView list() {
+        return home.findViewById(R.id.prod_recycler_view);
+    }
+
+    private View item(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            titles.add(TestSupport.text(item(i), R.id.prod_item_title));
+        }
+        return titles;
+    }
+
+    @Test
+    public void listsWorksNotDeletedNewestFirstAndRefreshes() {
+        RecyclerView list = openWorks();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.tip_no_list_result).getVisibility());
+
+        save("a", "Old", 100, false);
+        save("b", "Gone", 300, true);
+        save("c", "New", 200, false);
+        home.findViewById(R.id.toolbar_refresh).performClick();
+        TestSupport.idle();
+        assertEquals(List.of("New", "Old"), titles());
+        assertEquals(View.GONE, home.findViewById(R.id.tip_no_list_result).getVisibility());
+    }
+
+    @Test
+    public void tappingAWorkOpensItInThePaintScreen() throws Exception {
+        save("a", "Old", 100, false);
+        ProductionExt ext = new ProductionExt();
+        ext.setPid("a");
+        ext.setDataStr(HandpaintUtils.gzipCompressToBase64(
+                "<layer version=\"1\" width=\"100\" height=\"100\"><shapes><rect startX=\"10\" startY=\"10\" endX=\"50\" endY=\"50\""
+                        + " color=\"-16777216\" stroke=\"2.0\" style=\"STROKE\" /></shapes></layer>"));
+        ext.save();
+        openWorks();
+        item(0).performClick();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(ActPaint.class.getName(), started.getComponent().getClassName());
+        assertEquals("a", started.getStringExtra("openProduction"));
+
+        ActPaint paint = Robolectric.buildActivity(ActPaint.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertTrue(((com.garnofen.handpaint.ext.HandPaintView) paint.findViewById(R.id.paint_handpaintview)).toXml().contains("<rect "));
+    }
+
+    @Test
+    public void renameIsPrefilledRefusesAnEmptyTitleAndSavesANewOne() {
+        ProductionInfo info = save("a", "Old", 100, false);
+        openWorks();
+        item(0).findViewById(R.id.prod_item_btn_rename).performClick();
+        TestSupport.idle();
+        MaterialDialog rename = TestSupport.latestDialog();
+        EditText input = rename.getCustomView().findViewById(R.id.paint_input_title);
+        assertEquals("Old", input.getText().toString());
+
+        input.setText("");
+        TestSupport.click(rename, DialogAction.POSITIVE);
+        assertEquals(home.getString(R.string.dialog_content_please_input_prod_name), TestSupport.content(TestSupport.latestDialog()));
+        assertTrue(rename.isShowing());
+
+        input.setText("Sunset");
+        TestSupport.click(rename, DialogAction.POSITIVE);
+        assertFalse(rename.isShowing());
+        assertEquals(home.getString(R.string.dialog_content_rename_prod_ok), TestSupport.content(TestSupport.latestDialog()));
+        assertEquals("Sunset", ProductionInfo.findById(ProductionInfo.class, info.getId()).getTitle());
+        assertEquals(List.of("Sunset"), titles());
+
+        item(0).findViewById(R.id.prod_item_btn_rename).performClick();
+        TestSupport.idle();
+        rename = TestSupport.latestDialog();
+        TestSupport.click(rename, DialogAction.NEGATIVE);
+        assertFalse(rename.isShowing());
+    }
+
+    @Test
+    public void deleteAfterConfirmationFlagsTheWorkAndDropsIt() {
+        ProductionInfo info = save("a", "Old", 100, false);
+        save("b", "Kept", 50, false);
+        openWorks();
+        item(0).findViewById(R.id.prod_item_btn_del).performClick();
+        MaterialDialog confirm = TestSupport.latestDialog();
+        assertEquals(home.getString(R.string.dialog_content_del_prod_confirm), TestSupport.content(confirm));
+        TestSupport.click(confirm, DialogAction.POSITIVE);
+        assertTrue(ProductionInfo.findById(ProductionInfo.class, info.getId()).isDelete());
+        assertEquals(List.of("Kept"), titles());
+    }
+}
