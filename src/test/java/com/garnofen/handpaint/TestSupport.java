@@ -13,6 +13,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -40,9 +45,38 @@ final class TestSupport {
 
     /** Starts the stand-in server on a free port with its data and points the app at it. */
     static StubServer startServer() throws Exception {
-        StubServer server = StubServer.start(0, new File("stubs/server/data"));
+        return startServer(new File("stubs/server/data"));
+    }
+
+    static StubServer startServer(File dataDir) throws Exception {
+        StubServer server = StubServer.start(0, dataDir);
         HandpaintUtils.serverUrl = server.url();
         return server;
+    }
+
+    /** A copy of the stand-in's data folder with one file replaced. */
+    static File dataWith(String name, String content) throws Exception {
+        File dir = Files.createTempDirectory("stub-data").toFile();
+        for (File file : new File("stubs/server/data").listFiles()) {
+            Path target = new File(dir, file.getName()).toPath();
+            if (file.isDirectory()) {
+                Files.createDirectory(target);
+                for (File part : file.listFiles()) {
+                    Files.copy(part.toPath(), target.resolve(part.getName()));
+                }
+            } else {
+                Files.copy(file.toPath(), target);
+            }
+        }
+        Files.write(new File(dir, name).toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return dir;
+    }
+
+    /** A GET to the stand-in server, answered as text. */
+    static String get(String path) throws Exception {
+        try (Scanner in = new Scanner(new URL(HandpaintUtils.serverUrl + path).openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        }
     }
 
     static MaterialDialog latestDialog() {
