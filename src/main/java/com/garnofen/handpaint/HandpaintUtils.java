@@ -251,7 +251,8 @@ public class HandpaintUtils {
 
     /**
      * Stores each font file of the downloaded package (a zip) under handpaint/fonts on the
-     * external storage. False when the package can't be read or a file can't be written.
+     * external storage. False when the package holds no file, can't be read or a file can't be
+     * written.
      */
     public static boolean importFont(InputStream fis) {
         boolean resultCode;
@@ -260,8 +261,10 @@ public class HandpaintUtils {
             fontDir.mkdirs();
             ZipInputStream zipInputStream = new ZipInputStream(fis);
             byte[] buffer = new byte[1024 * 4];
+            int count = 0;
             ZipEntry entry;
             while ((entry = zipInputStream.getNextEntry()) != null) {
+                count++;
                 int len;
                 FileOutputStream output = new FileOutputStream(new File(fontDir, new File(entry.getName()).getName()));
                 while ((len = zipInputStream.read(buffer, 0, buffer.length)) != -1) {
@@ -271,7 +274,7 @@ public class HandpaintUtils {
             }
             zipInputStream.close();
             fis.close();
-            resultCode = true;
+            resultCode = count > 0;
         } catch (IOException e1) {
             e1.printStackTrace();
             resultCode = false;
