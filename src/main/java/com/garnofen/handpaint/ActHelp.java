@@ -19,12 +19,12 @@ public class ActHelp extends AppCompatActivity {
                 finish();
             }
         });
-        startsUpdate(R.id.help_btn_update_app, "updateApp");
-        startsUpdate(R.id.help_btn_update_shape, "updateShape");
-        startsUpdate(R.id.help_btn_update_font, "updateFont");
+        startUpdateOnClick(R.id.help_btn_update_app, "updateApp");
+        startUpdateOnClick(R.id.help_btn_update_shape, "updateShape");
+        startUpdateOnClick(R.id.help_btn_update_font, "updateFont");
     }
 
-    private void startsUpdate(int buttonId, final String updateType) {
+    private void startUpdateOnClick(int buttonId, final String updateType) {
         findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

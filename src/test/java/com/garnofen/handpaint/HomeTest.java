@@ -6,14 +6,12 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.garnofen.handpaint.stubserver.StubServer;
 import com.garnofen.handpaint.db.DictionaryInfo;
 import com.garnofen.handpaint.db.ShapeInfo;
 import com.garnofen.handpaint.frag.FragHome;
 import com.qq.e.ads.banner.BannerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     // The message page talks to the server as soon as the pager creates it.
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.ServerRule server = new TestSupport.ServerRule();
 
     private ActHome startHome() {
         ActHome home = Robolectric.buildActivity(ActHome.class).setup().get();

@@ -159,32 +159,40 @@ public class PaintTest {
 
     @Test
     public void everyShapeTypeSurvivesTheXmlRoundTrip() throws Exception {
-        draw(LINE, 20, 20, 120, 90);
-        draw(CURVE, 20, 100, 150, 180);
-        draw(CIRCLE, 30, 30, 100, 100);
-        draw(OVAL, 150, 90, 40, 40);
-        draw(SQUARE, 50, 50, 120, 150);
-        draw(RECT, 160, 60, 60, 100);
-        draw(TRIANGLE, 70, 160, 170, 70);
-        view.setShapeTypeWithArgs(HandPaintView.ShapeType.SvgPath, "M0 0 L1024 1024 Z", "M10 10 L20 20 Z");
-        view.startPainting();
-        drag(view, 30, 200, 130, 260);
-        File file = new File(paint.getCacheDir(), "round.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        view.setShapeTypeWithArgs(HandPaintView.ShapeType.Image, file.getPath());
-        view.startPainting();
-        drag(view, 10, 10, 60, 40);
-        String xml = view.toXml();
-        assertEquals(List.of("line", "curve", "circle", "oval", "square", "rect", "triangle", "svg", "img"), shapeNames());
+        Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        String paint = " color=\"-65536\" stroke=\"4.0\" style=\"FILL\"";
+        String box = " startX=\"5\" startY=\"6\" endX=\"50\" endY=\"60\"" + paint;
+        String layer = "<layer version=\"1\" width=\"" + view.getWidth() + "\" height=\"" + view.getHeight() + "\"><shapes>"
+                + "<line startX=\"30\" startY=\"40\" endX=\"1\" endY=\"2\"" + paint + " />"
+                + "<curve minX=\"1\" minY=\"2\" maxX=\"9\" maxY=\"8\"" + paint + "><p x=\"1\" y=\"8\" /><p x=\"9\" y=\"2\" /></curve>"
+                + "<circle startX=\"5\" startY=\"6\" radius=\"7\"" + paint + " />"
+                + "<oval" + box + " /><rect" + box + " /><triangle" + box + " />"
+                + "<square startX=\"5\" startY=\"6\" size=\"20\"" + paint + " />"
+                + "<svg" + box + "><path data=\"M0 0 L10 10 Z\" /><path data=\"M1 1 L2 2 Z\" /></svg>"
+                + "<img" + box + " data=\"" + HandpaintUtils.encodeBitmapToBase64(picture) + "\" /></shapes></layer>";
+        view.loadLayer(layer);
+        assertEquals(describe(shapes(layer)), describe(shapes(view.toXml())));
+    }
 
-        view.loadLayer(xml);
-        // The picture is JPEG text, encoded again on save, so only its presence is compared.
-        String again = view.toXml();
-        assertFalse(shapes(again).get(8).getAttribute("data").isEmpty());
-        String picture = "(<img [^>]*) data=\"[^\"]*\"";
-        assertEquals(xml.replaceAll(picture, "$1"), again.replaceAll(picture, "$1"));
+    /** Each shape's tag, attributes and children; a picture's JPEG text only as present or not. */
+    private static String describe(List<Element> shapes) {
+        StringBuilder text = new StringBuilder();
+        for (Element shape : shapes) {
+            text.append(shape.getTagName());
+            for (int i = 0; i < shape.getAttributes().getLength(); i++) {
+                org.w3c.dom.Node attribute = shape.getAttributes().item(i);
+                boolean picture = shape.getTagName().equals("img") && attribute.getNodeName().equals("data");
+                text.append(' ').append(attribute.getNodeName()).append('=')
+                        .append(picture ? !attribute.getNodeValue().isEmpty() : attribute.getNodeValue());
+            }
+            List<Element> children = new ArrayList<>();
+            for (int i = 0; i < shape.getChildNodes().getLength(); i++) {
+                children.add((Element) shape.getChildNodes().item(i));
+            }
+            text.append(" [").append(describe(children)).append("]\n");
+        }
+        return text.toString();
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.garnofen.handpaint.stubserver.StubServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 
@@ -52,6 +53,21 @@ final class TestSupport {
         StubServer server = StubServer.start(0, dataDir);
         HandpaintUtils.serverUrl = server.url();
         return server;
+    }
+
+    /** Runs the stand-in server, with its own data, around each test. */
+    static class ServerRule extends ExternalResource {
+        private StubServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /** A copy of the stand-in's data folder with one file replaced. */

@@ -8,12 +8,10 @@ import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.garnofen.handpaint.stubserver.StubServer;
 import com.garnofen.handpaint.db.ProductionExt;
 import com.garnofen.handpaint.db.ProductionInfo;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WorksTest {
     // The message page talks to the server as soon as the pager creates it.
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.ServerRule server = new TestSupport.ServerRule();
     private ActHome home;
 
     private static ProductionInfo save(String pid, String title, long modifyDate, boolean deleted) {
