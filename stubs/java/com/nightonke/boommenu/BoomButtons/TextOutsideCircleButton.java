@@ -7,16 +7,14 @@ package com.nightonke.boommenu.BoomButtons;
 public class TextOutsideCircleButton {
 
     public static class a {
-        public boolean rippleEffect;
         public int normalColor;
-        public int highlightedColor;
         public int textRes;
         public int textColor;
         public int imageRes;
         public g listener;
 
+        /** The stand-in's list has no ripple to turn on or off. */
         public a a(boolean rippleEffect) {
-            this.rippleEffect = rippleEffect;
             return this;
         }
 
@@ -25,8 +23,8 @@ public class TextOutsideCircleButton {
             return this;
         }
 
+        /** The stand-in's list shows no pressed colour. */
         public a d(int highlightedColor) {
-            this.highlightedColor = highlightedColor;
             return this;
         }
 
