@@ -35,7 +35,7 @@ public class MessagesTest {
     @After
     public void stopServer() {
         if (server != null) {
-            server.stop();
+            TestSupport.stop(server);
         }
     }
 
@@ -101,6 +101,7 @@ public class MessagesTest {
         page().findViewById(R.id.toolbar_refresh).performClick();
         assertEquals(0, count());
         waitForCount(20);
+        assertEquals("Welcome to Hand Paint (1)", TestSupport.text(item(0), R.id.msg_item_title));
     }
 
     @Test

@@ -66,8 +66,25 @@ final class TestSupport {
 
         @Override
         protected void after() {
-            server.stop();
+            stop(server);
         }
+    }
+
+    /**
+     * Stops the stand-in once the app's requests still under way (OkHttp names its thread after
+     * the URL while it runs one) have landed in this test rather than in the next one.
+     */
+    static void stop(StubServer server) {
+        long end = System.currentTimeMillis() + 10000;
+        boolean underWay = true;
+        while (underWay && System.currentTimeMillis() < end) {
+            underWay = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                underWay |= thread.getName().startsWith("OkHttp http");
+            }
+            idle();
+        }
+        server.stop();
     }
 
     /** A copy of the stand-in's data folder with one file replaced. */

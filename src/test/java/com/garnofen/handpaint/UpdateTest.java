@@ -55,7 +55,7 @@ public class UpdateTest {
     @After
     public void stopServer() {
         if (server != null) {
-            server.stop();
+            TestSupport.stop(server);
         }
     }
 
@@ -140,9 +140,12 @@ public class UpdateTest {
     @Test
     public void mustUpdateDownloadsAtOnceAndBackWhileDownloadingOnlyWarns() throws Exception {
         server = TestSupport.startServer(TestSupport.dataWith("versions.json", String.format(VERSIONS, 2, true, "shapes", "fonts")));
-        start(R.id.help_btn_update_app);
-        // The stand-in answers one request at a time. The test holds it while the main thread
-        // handles the check's answer, so the download that answer starts waits until it lets go.
+        // The stand-in answers one request at a time. The test holds it while the screen starts
+        // and while the main thread handles the check's answer, so the download that answer
+        // starts waits until it lets go.
+        synchronized (server) {
+            start(R.id.help_btn_update_app);
+        }
         boolean warned = false;
         for (int i = 0; i < 500 && !warned; i++) {
             synchronized (server) {

@@ -219,6 +219,7 @@ public class FraMessage extends Fragment {
                         // local counter.
                         pageIndex = Jobject.getInt("PageIndex");
                         totalCount = Jobject.getInt("Total");
+                        final List<Project> rows = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject row = array.getJSONObject(i);
                             // Field mapping: Id is stored as the name, Title as the description,
@@ -230,17 +231,21 @@ public class FraMessage extends Fragment {
                             project.setFilePath(row.getString("CreateDate"));
                             project.setLabel(row.getString("Content"));
                             project.setSelected(row.getBoolean("Read"));
-                            // Rows are appended, so a reload has to clear the list first or rows
-                            // would repeat.
-                            messages.add(project);
+                            rows.add(project);
                         }
-                        // The redraw goes through the handler instead of running here on the
-                        // callback thread.
-                        handler.sendEmptyMessage(100);
+                        // The rows join the adapter's list, and the redraw follows, on the main
+                        // thread instead of this callback thread. Rows are appended, so a reload
+                        // has to clear the list first or rows would repeat.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                messages.addAll(rows);
+                                handler.sendEmptyMessage(100);
+                            }
+                        });
                     }
                 } catch (JSONException e) {
-                    // Rows parsed before a failing field stay in messages, but message 100 is not
-                    // sent for them.
+                    // A failing field drops the whole page.
                     e.printStackTrace();
                 }
             }
