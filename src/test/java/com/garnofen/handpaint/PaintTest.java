@@ -112,8 +112,12 @@ public class PaintTest {
     }
 
     private List<String> shapeNames() throws Exception {
+        return names(view.toXml());
+    }
+
+    private static List<String> names(String xml) throws Exception {
         List<String> names = new ArrayList<>();
-        for (Element shape : shapes(view.toXml())) {
+        for (Element shape : shapes(xml)) {
             names.add(shape.getTagName());
         }
         return names;
@@ -399,14 +403,6 @@ public class PaintTest {
         assertEquals(1, ProductionInfo.count(ProductionInfo.class));
         ext = ProductionExt.find(ProductionExt.class, "pid=?", infos.get(0).getPid()).get(0);
         assertEquals(List.of("rect", "circle"), names(HandpaintUtils.gzipDecompressFromBase64(ext.getDataStr())));
-    }
-
-    private static List<String> names(String xml) throws Exception {
-        List<String> names = new ArrayList<>();
-        for (Element shape : shapes(xml)) {
-            names.add(shape.getTagName());
-        }
-        return names;
     }
 
     @Test

@@ -1,14 +1,12 @@
 package com.garnofen.handpaint;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.garnofen.handpaint.db.ProductionExt;
 import com.garnofen.handpaint.db.ProductionInfo;
 
 import org.junit.Rule;
@@ -17,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,23 +81,14 @@ public class WorksTest {
     }
 
     @Test
-    public void tappingAWorkOpensItInThePaintScreen() throws Exception {
+    public void tappingAWorkOpensItInThePaintScreen() {
+        // PaintTest shows that ActPaint loads the work named by "openProduction".
         save("a", "Old", 100, false);
-        ProductionExt ext = new ProductionExt();
-        ext.setPid("a");
-        ext.setDataStr(HandpaintUtils.gzipCompressToBase64(
-                "<layer version=\"1\" width=\"100\" height=\"100\"><shapes><rect startX=\"10\" startY=\"10\" endX=\"50\" endY=\"50\""
-                        + " color=\"-16777216\" stroke=\"2.0\" style=\"STROKE\" /></shapes></layer>"));
-        ext.save();
         openWorks();
         item(0).performClick();
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(ActPaint.class.getName(), started.getComponent().getClassName());
         assertEquals("a", started.getStringExtra("openProduction"));
-
-        ActPaint paint = Robolectric.buildActivity(ActPaint.class, started).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        assertTrue(((com.garnofen.handpaint.ext.HandPaintView) paint.findViewById(R.id.paint_handpaintview)).toXml().contains("<rect "));
     }
 
     @Test
