@@ -748,10 +748,11 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
             public void onClick(View view) {
                 // Stored in the device media collection, titled with the current time in
                 // milliseconds and described with the app name.
-                MediaStore.Images.Media.insertImage(ActPaint.this.getContentResolver(), paintView.getBitmap(), System.currentTimeMillis() + "", ActPaint.this.getResources().getString(R.string.app_name));
+                String saved = MediaStore.Images.Media.insertImage(ActPaint.this.getContentResolver(), paintView.getBitmap(), System.currentTimeMillis() + "", ActPaint.this.getResources().getString(R.string.app_name));
+                // insertImage answers null when the picture could not be stored.
                 new MaterialDialog.Builder(ActPaint.this)
                         .title(R.string.dialog_title_system_alert)
-                        .content(R.string.dialog_content_picture_saved)
+                        .content(saved != null ? R.string.dialog_content_picture_saved : R.string.dialog_content_picture_save_fail)
                         .positiveText(R.string.btn_ok)
                         .show();
             }

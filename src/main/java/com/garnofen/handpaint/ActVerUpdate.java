@@ -113,6 +113,17 @@ public class ActVerUpdate extends AppCompatActivity {
                         }
                     })
                             .show();
+                } else if (msg.what == msgDownloadFail) {
+                    new MaterialDialog.Builder(ActVerUpdate.this)
+                            .title(R.string.dialog_title_system_alert)
+                            .content(R.string.dialog_content_download_fail)
+                            .positiveText(R.string.btn_ok).onPositive(new MaterialDialog.SingleButtonCallback() {
+                        @Override
+                        public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction action) {
+                            finish();
+                        }
+                    })
+                            .show();
                 } else if (msg.what == msgProgress) {
                     Bundle bundle = msg.getData();
                     int progress = bundle.getInt(progressKey);
@@ -176,6 +187,7 @@ public class ActVerUpdate extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(msgCheckFail);
                 }
             }
         });
@@ -230,13 +242,18 @@ public class ActVerUpdate extends AppCompatActivity {
                 File targetFile = new File(Environment.getExternalStorageDirectory() + "/handpaint/", fileName);
                 try {
                     is = response.body().byteStream();
+                    // An error answer is no update file.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     long total = response.body().contentLength();
                     fos = new FileOutputStream(targetFile);
                     long sum = 0;
                     while ((len = is.read(buf)) != -1) {
                         fos.write(buf, 0, len);
                         sum += len;
-                        int progress = (int) (sum * 1.0f / total * 100);
+                        // An answer of unknown length (-1) gives no share to show.
+                        int progress = total > 0 ? (int) (sum * 1.0f / total * 100) : 0;
                         Log.d(TAG, "progress: " + progress);
                         Bundle bundle = new Bundle();
                         bundle.putInt(progressKey, progress);

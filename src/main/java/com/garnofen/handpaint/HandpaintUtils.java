@@ -22,6 +22,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
@@ -102,7 +104,8 @@ public class HandpaintUtils {
         float scaleHeight = ((float) newHeight) / height;
         matrix.postScale(scaleWidth, scaleHeight);
         resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
-        if (!bitmap.isRecycled()) {
+        // An immutable bitmap scaled to its own size comes back as the same object.
+        if (resizeBitmap != bitmap && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
         return resizeBitmap;
@@ -201,10 +204,11 @@ public class HandpaintUtils {
     public static boolean importShapes(InputStream fis) {
         boolean resultCode;
         byte[] buffer;
+        ZipInputStream zipInputStream = new ZipInputStream(fis);
         try {
-            ZipInputStream zipInputStream = new ZipInputStream(fis);
-
-            ShapeInfo.deleteAll(ShapeInfo.class);
+            // Every entry is read before the stored templates are replaced, so a bad package
+            // leaves them as they were.
+            List<ShapeInfo> elements = new ArrayList<>();
             ShapeInfo element;
             ByteArrayOutputStream output;
             while (zipInputStream.getNextEntry() != null) {
@@ -230,8 +234,10 @@ public class HandpaintUtils {
                 element.setTitle(title);
                 element.setPicData(imageData);
                 element.setFileData(vectorFileData);
-                ShapeInfo.save(element);
+                elements.add(element);
             }
+            ShapeInfo.deleteAll(ShapeInfo.class);
+            ShapeInfo.saveInTx(elements);
 
             zipInputStream.close();
             fis.close();
@@ -245,6 +251,17 @@ public class HandpaintUtils {
         } catch (SAXException e) {
             e.printStackTrace();
             resultCode = false;
+        } catch (NullPointerException e) {
+            // An entry without one of the four attributes.
+            e.printStackTrace();
+            resultCode = false;
+        } finally {
+            // Closing the package stream also closes the stream it reads, on every path.
+            try {
+                zipInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return resultCode;
     }
@@ -256,10 +273,10 @@ public class HandpaintUtils {
      */
     public static boolean importFont(InputStream fis) {
         boolean resultCode;
+        ZipInputStream zipInputStream = new ZipInputStream(fis);
         try {
             File fontDir = new File(Environment.getExternalStorageDirectory() + "/handpaint/fonts");
             fontDir.mkdirs();
-            ZipInputStream zipInputStream = new ZipInputStream(fis);
             byte[] buffer = new byte[1024 * 4];
             int count = 0;
             ZipEntry entry;
@@ -267,10 +284,13 @@ public class HandpaintUtils {
                 count++;
                 int len;
                 FileOutputStream output = new FileOutputStream(new File(fontDir, new File(entry.getName()).getName()));
-                while ((len = zipInputStream.read(buffer, 0, buffer.length)) != -1) {
-                    output.write(buffer, 0, len);
+                try {
+                    while ((len = zipInputStream.read(buffer, 0, buffer.length)) != -1) {
+                        output.write(buffer, 0, len);
+                    }
+                } finally {
+                    output.close();
                 }
-                output.close();
             }
             zipInputStream.close();
             fis.close();
@@ -278,6 +298,13 @@ public class HandpaintUtils {
         } catch (IOException e1) {
             e1.printStackTrace();
             resultCode = false;
+        } finally {
+            // Closing the package stream also closes the stream it reads, on every path.
+            try {
+                zipInputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return resultCode;
     }

@@ -17,12 +17,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,10 +57,12 @@ public class MessagesTest {
         return list().getAdapter().getItemCount();
     }
 
-    private void openMessages() {
-        home = Robolectric.buildActivity(ActHome.class).setup().get();
+    private ActivityController<ActHome> openMessages() {
+        ActivityController<ActHome> controller = Robolectric.buildActivity(ActHome.class).setup();
+        home = controller.get();
         home.getPager().setCurrentItem(2);
         TestSupport.idle();
+        return controller;
     }
 
     private void waitForCount(final int expected) throws Exception {
@@ -102,6 +109,51 @@ public class MessagesTest {
         assertEquals(0, count());
         waitForCount(20);
         assertEquals("Welcome to Hand Paint (1)", TestSupport.text(item(0), R.id.msg_item_title));
+    }
+
+    @Test
+    public void theListEndShowingAgainWhileAPageLoadsAsksForItOnce() throws Exception {
+        server = TestSupport.startServer();
+        openMessages();
+        waitForCount(20);
+        // The stand-in answers one request at a time, so holding it keeps page 2 under way.
+        synchronized (server) {
+            item(19);
+            list().scrollBy(0, -5);
+            list().scrollBy(0, 5);
+        }
+        TestSupport.stop(server);
+        server = null;
+        assertEquals(25, count());
+    }
+
+    @Test
+    public void aFailureArrivingAfterTheUserLeftShowsNothing() throws Exception {
+        server = TestSupport.startServer();
+        ActivityController<ActHome> controller = openMessages();
+        waitForCount(20);
+        TestSupport.stop(server);
+        server = null;
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            HandpaintUtils.serverUrl = "http://127.0.0.1:" + silent.getLocalPort();
+            page().findViewById(R.id.toolbar_refresh).performClick();
+            Socket request = silent.accept();
+            controller.pause().stop().destroy();
+            request.close();
+        }
+        TestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getName().startsWith("OkHttp http")) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        TestSupport.idle();
+        assertNull(TestSupport.latestDialog());
     }
 
     @Test

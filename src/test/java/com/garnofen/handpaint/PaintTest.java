@@ -239,6 +239,77 @@ public class PaintTest {
     }
 
     @Test
+    public void pictureDrawnUpAndLeftShowsAndAnUnreadableOneDoesNotCrash() throws Exception {
+        File picture = new File(paint.getCacheDir(), "picked.png");
+        Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        view.setShapeTypeWithArgs(HandPaintView.ShapeType.Image, picture.getPath());
+        view.startPainting();
+        drag(view, 90, 70, 10, 10);
+        assertEquals(Color.RED, view.getBitmap().getPixel(50, 40));
+
+        File text = new File(paint.getCacheDir(), "notes.txt");
+        java.nio.file.Files.write(text.toPath(), "no picture".getBytes());
+        view.setShapeTypeWithArgs(HandPaintView.ShapeType.Image, text.getPath());
+        view.startPainting();
+        drag(view, 100, 100, 150, 150);
+        assertEquals(List.of("img", "img"), shapeNames());
+    }
+
+    /** Touches through the points (x, y pairs) as one gesture, then lifts at the last one. */
+    private void gesture(int... points) throws InterruptedException {
+        touch(view, MotionEvent.ACTION_DOWN, points[0], points[1]);
+        for (int i = 2; i < points.length; i += 2) {
+            Thread.sleep(15);
+            touch(view, MotionEvent.ACTION_MOVE, points[i], points[i + 1]);
+        }
+        touch(view, MotionEvent.ACTION_UP, points[points.length - 2], points[points.length - 1]);
+    }
+
+    @Test
+    public void boxShapesKeepThePressPointAsACornerWhenTheDragChangesQuadrant() throws Exception {
+        List<String> boxes = new ArrayList<>();
+        for (HandPaintView.ShapeType type : new HandPaintView.ShapeType[]{HandPaintView.ShapeType.Rect,
+                HandPaintView.ShapeType.Oval, HandPaintView.ShapeType.Triangle, HandPaintView.ShapeType.SvgPath}) {
+            view.setShapeTypeWithArgs(type, "M0 0 L10 10 Z");
+            view.startPainting();
+            gesture(100, 100, 150, 50, 50, 150);
+            view.startPainting();
+            gesture(100, 100, 50, 150, 150, 50);
+            boxes.add("50,100,100,150");
+            boxes.add("100,50,150,100");
+        }
+        List<String> drawn = new ArrayList<>();
+        for (Element shape : shapes(view.toXml())) {
+            drawn.add(shape.getAttribute("startX") + "," + shape.getAttribute("startY") + ","
+                    + shape.getAttribute("endX") + "," + shape.getAttribute("endY"));
+        }
+        assertEquals(boxes, drawn);
+    }
+
+    @Test
+    public void aShapeReleasedJustBeforeTheNextGestureDoesNotEndIt() throws Exception {
+        draw(RECT, 100, 100, 200, 160);
+        choose(LINE);
+        touch(view, MotionEvent.ACTION_DOWN, 20, 300);
+        // The release of the rectangle set a clear of the current shape 1.5 s later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        Thread.sleep(15);
+        touch(view, MotionEvent.ACTION_MOVE, 90, 360);
+        touch(view, MotionEvent.ACTION_UP, 90, 360);
+        assertEquals(List.of("rect", "line"), shapeNames());
+    }
+
+    @Test
+    public void scalingAnImmutablePictureToItsOwnSizeKeepsItUsable() {
+        Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false);
+        assertFalse(HandpaintUtils.scaleBitmap(picture, 8, 8).isRecycled());
+    }
+
+    @Test
     public void tapSelectsDragMovesAndEmptyTapRestoresTheBrush() throws Exception {
         draw(RECT, 100, 100, 200, 160);
         touch(view, MotionEvent.ACTION_DOWN, 150, 130);
@@ -371,6 +442,22 @@ public class PaintTest {
         assertEquals(List.of("rect", "line"), shapeNames());
         view.redo();
         assertEquals(List.of("rect", "line"), shapeNames());
+    }
+
+    @Test
+    public void onlyATapThatMovesAShapeSavesAVersion() throws Exception {
+        draw(RECT, 100, 100, 200, 160);
+        draw(CIRCLE, 30, 30, 100, 100);
+        paint.findViewById(R.id.paint_btn_undo).performClick();
+        touch(view, MotionEvent.ACTION_DOWN, 150, 130);
+        touch(view, MotionEvent.ACTION_UP, 150, 130);
+        assertTrue(view.canRedo());
+        touch(view, MotionEvent.ACTION_DOWN, 150, 130);
+        touch(view, MotionEvent.ACTION_MOVE, 160, 130);
+        touch(view, MotionEvent.ACTION_UP, 160, 130);
+        assertFalse(view.canRedo());
+        view.undo();
+        assertEquals("100", shapes(view.toXml()).get(0).getAttribute("startX"));
     }
 
     @Test

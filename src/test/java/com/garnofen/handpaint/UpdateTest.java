@@ -21,11 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -181,6 +185,27 @@ public class UpdateTest {
         list.getChildAt(0).performClick();
         String template = shadowOf(chooser).getResultIntent().getStringExtra("DataKeyTemplateData");
         assertEquals(2, template.split("\r\n").length);
+    }
+
+    @Test
+    public void aShapePackageWithABadEntryKeepsTheStoredTemplates() throws Exception {
+        ShapeInfo stored = new ShapeInfo();
+        stored.setSid("kept");
+        stored.setTitle("Kept");
+        ShapeInfo.save(stored);
+        String good = "<shape id=\"1\" title=\"Star\" pic=\"\" dat=\"M0 0 L1 1 Z\" />";
+        for (String bad : new String[]{"<shape id=\"2\"", "<shape id=\"2\" title=\"No picture\" />"}) {
+            ByteArrayOutputStream zip = new ByteArrayOutputStream();
+            try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                out.putNextEntry(new ZipEntry("good.xml"));
+                out.write(good.getBytes());
+                out.putNextEntry(new ZipEntry("bad.xml"));
+                out.write(bad.getBytes());
+            }
+            assertFalse(HandpaintUtils.importShapes(new ByteArrayInputStream(zip.toByteArray())));
+            assertEquals("Kept", ShapeInfo.first(ShapeInfo.class).getTitle());
+            assertEquals(1, ShapeInfo.count(ShapeInfo.class));
+        }
     }
 
     @Test

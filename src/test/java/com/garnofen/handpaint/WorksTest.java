@@ -3,6 +3,7 @@ package com.garnofen.handpaint;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +68,7 @@ public class WorksTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void listsWorksNotDeletedNewestFirstAndRefreshes() {
         RecyclerView list = openWorks();
         assertEquals(0, list.getAdapter().getItemCount());
@@ -77,6 +80,9 @@ public class WorksTest {
         home.findViewById(R.id.toolbar_refresh).performClick();
         TestSupport.idle();
         assertEquals(List.of("New", "Old"), titles());
+        // The margin is a dimension, in pixels already on this screen of density 2.
+        assertEquals(home.getResources().getDimensionPixelSize(R.dimen.prod_item_margin),
+                ((ViewGroup.MarginLayoutParams) item(0).getLayoutParams()).leftMargin);
         assertEquals(View.GONE, home.findViewById(R.id.tip_no_list_result).getVisibility());
     }
 

@@ -120,6 +120,11 @@ public class HandPaintView extends View
      * This is a sticky flag set by any edit. Only setChanged clears it.
      */
     private boolean changed;
+    /**
+     * This is set by a drag of the selected shape and by setChanged(true), the edits not yet
+     * written to a version file. saveVersion and loadLayer clear it.
+     */
+    private boolean unversionedEdit;
 
     /**
      * This is static, so it is shared by all HandPaintView instances; see the check in
@@ -198,6 +203,7 @@ public class HandPaintView extends View
             // saved file. After resetVersions the first edit writes 1.ver on top of the 0.ver
             // baseline.
             version++;
+            unversionedEdit = false;
             FileOutputStream fos = getContext().openFileOutput(version + ".ver", Context.MODE_PRIVATE);
             fos.write(content.getBytes());
             fos.flush();
@@ -430,6 +436,7 @@ public class HandPaintView extends View
         // The list is cleared before parsing. If the XML does not match the expected shape, or a
         // caught exception occurs, the view is left empty.
         shapes.clear();
+        unversionedEdit = false;
 
         try
         {
@@ -622,6 +629,12 @@ public class HandPaintView extends View
         if (HandpaintUtils.cacheEnabled)
         {
             Log.e("HandPaintView", "painting:" + painting);
+        }
+        // A new gesture takes over the current shape, so a clear still pending from the last
+        // release must not end it.
+        if (event.getAction() == MotionEvent.ACTION_DOWN)
+        {
+            clearHandler.removeMessages(0x3E9);
         }
         if (painting)
         {
@@ -1048,7 +1061,8 @@ public class HandPaintView extends View
 
             // The new shape stays current and highlighted without going through setCurrentShape,
             // so the shape-changed listener is not told. The delayed message clears it after 1500
-            // ms. The changed flag is set even when the shape was discarded.
+            // ms unless the next press comes first. The changed flag is set even when the shape
+            // was discarded.
             if (MotionEvent.ACTION_UP == event.getAction())
             {
                 Bundle b = new Bundle();
@@ -1090,9 +1104,9 @@ public class HandPaintView extends View
                 {
                     invalidate();
 
-                    // changed is not reset here. Once any edit has set it, every release on a
-                    // selected shape writes a new version file.
-                    if (changed)
+                    // Only a release after an edit not yet in a version file writes a new one, so a
+                    // plain tap keeps the redo history.
+                    if (unversionedEdit)
                     {
                         saveVersion();
                     }
@@ -1122,6 +1136,7 @@ public class HandPaintView extends View
                     currentShape.move(mPt.x - lastTouchPoint.x, mPt.y - lastTouchPoint.y);
                     lastTouchPoint = mPt;
                     changed = true;
+                    unversionedEdit = true;
                     invalidate();
                 }
             }
@@ -1143,6 +1158,10 @@ public class HandPaintView extends View
     public void setChanged(boolean changed)
     {
         this.changed = changed;
+        if (changed)
+        {
+            unversionedEdit = true;
+        }
     }
 
     public void setColor(int color)

@@ -14,6 +14,13 @@ public class LeftAndRightTagDecoration extends RecyclerView.ItemDecoration {
     private Paint leftPaint;
     private Paint rightPaint;
 
+    public LeftAndRightTagDecoration(int tagWidth, int leftColor, int rightColor) {
+        this.tagWidth = tagWidth;
+        leftPaint = new Paint();
+        leftPaint.setColor(leftColor);
+        rightPaint = new Paint();
+        rightPaint.setColor(rightColor);
+    }
 
     @Override
     public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {

@@ -137,9 +137,8 @@ public class MessageListAdapter extends SwipeMenuAdapter {
                                         @Override
                                         public void onResponse(Call call, Response response) throws IOException {
                                             // Only a JSON body whose integer "Code" is 0 counts as
-                                            // deleted. Any other code sends 120. A body that is
-                                            // not JSON, or has no Code, sends neither message, so
-                                            // no dialog appears.
+                                            // deleted. Any other code, a body that is not JSON or
+                                            // one without Code sends 120.
                                             String responseStr = response.body().string();
                                             try {
                                                 JSONObject jsonObject = new JSONObject(responseStr);
@@ -150,6 +149,7 @@ public class MessageListAdapter extends SwipeMenuAdapter {
                                                     handler.sendEmptyMessage(120);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
+                                                handler.sendEmptyMessage(120);
                                             }
                                         }
                                     });

@@ -47,7 +47,8 @@ public class ProductionListAdapter extends SwipeMenuAdapter {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 (int) (((viewGroup.getWidth() / 2) * 1.2f)));
         float dimen = viewGroup.getContext().getResources().getDimension(R.dimen.prod_item_margin);
-        int dp = HandpaintUtils.dpToPx(viewGroup.getContext(), dimen);
+        // getDimension has already converted the dp value to pixels.
+        int dp = Math.round(dimen);
         // The same converted value is used for all four margins.
         params.setMargins(dp, dp, dp, dp);
         itemView.setLayoutParams(params);
@@ -194,6 +195,10 @@ public class ProductionListAdapter extends SwipeMenuAdapter {
                 @Override
                 public void onClick(final View v) {
                     final ImageView button = (ImageView) v;
+                    // The tag is read when the button is pressed, so a rebind while the
+                    // confirmation shows can't change the item that is deleted.
+                    final ProductionInfo dataExAccessToken =
+                            (ProductionInfo) button.getTag();
                     new MaterialDialog.Builder(v.getContext())
                             .title(R.string.dialog_title_system_alert)
                             .content(R.string.dialog_content_del_prod_confirm)
@@ -202,10 +207,6 @@ public class ProductionListAdapter extends SwipeMenuAdapter {
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                    // The tag is read after confirmation, so this is the item
-                                    // bound when Yes is pressed.
-                                    final ProductionInfo dataExAccessToken =
-                                            (ProductionInfo) button.getTag();
                                     // 更新
                                     dataExAccessToken.setDelete(true);
                                     // Deletion only sets a flag. FraProductions reloads on -1000

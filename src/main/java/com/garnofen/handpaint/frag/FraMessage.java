@@ -171,6 +171,10 @@ public class FraMessage extends Fragment {
             };
     private int pageIndex;
     private int totalCount;
+    /**
+     * True while a page is under way, so the list end showing again asks for no page twice.
+     */
+    private volatile boolean loading;
 
     public FraMessage() {
         // Registers this fragment's handler as the shared toastHandler, so the most recently
@@ -179,13 +183,14 @@ public class FraMessage extends Fragment {
     }
 
     private void loadMoreIfNeeded() {
-        if (messages.size() < totalCount) {
+        if (!loading && messages.size() < totalCount) {
             loadPage();
         }
     }
 
     private void loadPage() {
         // Requests 20 items for the current pageIndex.
+        loading = true;
         Request request = new Request.Builder()
                 .url(HandpaintUtils.serverUrl + "/api/msg/list/"
                         + "YOUR_APP_ID?"
@@ -194,10 +199,15 @@ public class FraMessage extends Fragment {
         HandpaintUtils.createHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                loading = false;
                 // 回调在后台线程，对话框需在主线程显示
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // The user may have left the messages meanwhile.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         new MaterialDialog.Builder(getActivity())
                                 .title(R.string.dialog_title_system_alert)
                                 .content(R.string.dialog_content_get_msg_error)
@@ -245,8 +255,12 @@ public class FraMessage extends Fragment {
                         });
                     }
                 } catch (JSONException e) {
-                    // A failing field drops the whole page.
+                    // A failing field drops the whole page, and the user is told as for a
+                    // failed request.
                     e.printStackTrace();
+                    onFailure(call, new IOException(e));
+                } finally {
+                    loading = false;
                 }
             }
         });

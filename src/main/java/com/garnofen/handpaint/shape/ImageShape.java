@@ -44,12 +44,14 @@ public class ImageShape extends Shape {
     public ImageShape(Context context, String path) {
         super(context);
         initBounds(context);
-        // decodeFile returns null for an unreadable or non-image file, and getWidth then throws
-        // NullPointerException.
+        // decodeFile returns null for an unreadable or non-image file; the screen-size end then
+        // stays and only the bounds box draws.
         image = BitmapFactory.decodeFile(path);
         // Replaces the screen-size end, so the image starts at (0,0) at its natural size, e.g. an
         // 800x600 bitmap ends at (800,600).
-        end = new Point(image.getWidth(), image.getHeight());
+        if (image != null) {
+            end = new Point(image.getWidth(), image.getHeight());
+        }
     }
 
     private void initBounds(Context context) {
@@ -62,9 +64,10 @@ public class ImageShape extends Shape {
     @Override
     public void draw(Canvas canvas, boolean bounds) {
         if (image != null) {
-            // Scales the whole bitmap to fit between start and end.
+            // Scales the whole bitmap to fit between start and end, whichever corner is which.
             canvas.drawBitmap(image, new Rect(0, 0, image.getWidth(), image.getHeight()),
-                    new Rect(start.x, start.y, end.x, end.y), this.getPaint());
+                    new Rect(Math.min(start.x, end.x), Math.min(start.y, end.y),
+                            Math.max(start.x, end.x), Math.max(start.y, end.y)), this.getPaint());
         }
 
         // min/max normalize the corners, so the box is correct even when end is left of or above
@@ -113,7 +116,8 @@ public class ImageShape extends Shape {
             serializer.attribute(null, "color", this.getPaint().getColor() + "");
             serializer.attribute(null, "stroke", this.getPaint().getStrokeWidth() + "");
             serializer.attribute(null, "style", this.getPaint().getStyle() + "");
-            serializer.attribute(null, "data", HandpaintUtils.encodeBitmapToBase64(image));
+            // A picture that could not be read is written as empty data, which loads as none.
+            serializer.attribute(null, "data", image == null ? "" : HandpaintUtils.encodeBitmapToBase64(image));
             serializer.endTag(null, "img");
         } catch (IOException e) {
             e.printStackTrace();

@@ -123,10 +123,12 @@ public class RectShape extends Shape {
             this.end.x = origin.x;
             this.end.y = end.y;
             start.x = end.x;
+            start.y = origin.y;
         } else if (end.x > origin.x && end.y < origin.y) {
             this.end.y = origin.y;
             this.end.x = end.x;
             start.y = end.y;
+            start.x = origin.x;
         } else if (end.x < origin.x && end.y < origin.y) {
             // The caller's Point becomes start, and a copy of origin becomes end.
             start = end;

@@ -222,12 +222,14 @@ public class SvgPathShape extends Shape {
             this.end.x = origin.x;
             this.end.y = point.y;
             this.start.x = point.x;
+            this.start.y = origin.y;
 
         } else if (point.x > origin.x && point.y < origin.y) {
 
             this.end.y = origin.y;
             this.end.x = point.x;
             this.start.y = point.y;
+            this.start.x = origin.x;
 
 
         } else if (point.x < origin.x && point.y < origin.y) {
