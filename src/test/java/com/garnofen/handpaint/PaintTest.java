@@ -85,14 +85,22 @@ public class PaintTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    /** A drag with two moves, far enough apart in time for the view's move throttle. */
+    /** A drag with two moves, through the middle to the end. */
     static void drag(View view, int x0, int y0, int x1, int y1) throws InterruptedException {
-        touch(view, MotionEvent.ACTION_DOWN, x0, y0);
-        Thread.sleep(15);
-        touch(view, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2);
-        Thread.sleep(15);
-        touch(view, MotionEvent.ACTION_MOVE, x1, y1);
-        touch(view, MotionEvent.ACTION_UP, x1, y1);
+        gesture(view, x0, y0, (x0 + x1) / 2, (y0 + y1) / 2, x1, y1);
+    }
+
+    /**
+     * Touches through the points (x, y pairs) as one gesture, the moves far enough apart in time
+     * for the view's move throttle, then lifts at the last point.
+     */
+    static void gesture(View view, int... points) throws InterruptedException {
+        touch(view, MotionEvent.ACTION_DOWN, points[0], points[1]);
+        for (int i = 2; i < points.length; i += 2) {
+            Thread.sleep(15);
+            touch(view, MotionEvent.ACTION_MOVE, points[i], points[i + 1]);
+        }
+        touch(view, MotionEvent.ACTION_UP, points[points.length - 2], points[points.length - 1]);
     }
 
     private void draw(int entry, int x0, int y0, int x1, int y1) throws InterruptedException {
@@ -217,17 +225,23 @@ public class PaintTest {
         assertEquals(Color.WHITE, bitmap.getPixel(150, 150));
     }
 
-    @Test
-    public void picEntryPicksCropsAndDrawsThePicture() throws Exception {
-        choose(PIC);
-        Intent pick = shadowOf(paint).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
+    /** A 40x30 red PNG in the cache folder. */
+    private File redPicture() throws Exception {
         File picture = new File(paint.getCacheDir(), "picked.png");
         Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
         try (FileOutputStream out = new FileOutputStream(picture)) {
             red.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        return picture;
+    }
+
+    @Test
+    public void picEntryPicksCropsAndDrawsThePicture() throws Exception {
+        choose(PIC);
+        Intent pick = shadowOf(paint).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
+        File picture = redPicture();
         shadowOf(paint).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         Intent crop = shadowOf(paint).getNextStartedActivityForResult().intent;
         assertEquals("com.yalantis.ucrop.UCropActivity", crop.getComponent().getClassName());
@@ -240,12 +254,7 @@ public class PaintTest {
 
     @Test
     public void pictureDrawnUpAndLeftShowsAndAnUnreadableOneDoesNotCrash() throws Exception {
-        File picture = new File(paint.getCacheDir(), "picked.png");
-        Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            red.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = redPicture();
         view.setShapeTypeWithArgs(HandPaintView.ShapeType.Image, picture.getPath());
         view.startPainting();
         drag(view, 90, 70, 10, 10);
@@ -259,16 +268,6 @@ public class PaintTest {
         assertEquals(List.of("img", "img"), shapeNames());
     }
 
-    /** Touches through the points (x, y pairs) as one gesture, then lifts at the last one. */
-    private void gesture(int... points) throws InterruptedException {
-        touch(view, MotionEvent.ACTION_DOWN, points[0], points[1]);
-        for (int i = 2; i < points.length; i += 2) {
-            Thread.sleep(15);
-            touch(view, MotionEvent.ACTION_MOVE, points[i], points[i + 1]);
-        }
-        touch(view, MotionEvent.ACTION_UP, points[points.length - 2], points[points.length - 1]);
-    }
-
     @Test
     public void boxShapesKeepThePressPointAsACornerWhenTheDragChangesQuadrant() throws Exception {
         List<String> boxes = new ArrayList<>();
@@ -276,9 +275,9 @@ public class PaintTest {
                 HandPaintView.ShapeType.Oval, HandPaintView.ShapeType.Triangle, HandPaintView.ShapeType.SvgPath}) {
             view.setShapeTypeWithArgs(type, "M0 0 L10 10 Z");
             view.startPainting();
-            gesture(100, 100, 150, 50, 50, 150);
+            gesture(view, 100, 100, 150, 50, 50, 150);
             view.startPainting();
-            gesture(100, 100, 50, 150, 150, 50);
+            gesture(view, 100, 100, 50, 150, 150, 50);
             boxes.add("50,100,100,150");
             boxes.add("100,50,150,100");
         }
