@@ -8,8 +8,9 @@ import android.graphics.Point;
 import android.util.Log;
 import android.util.Xml;
 
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 import com.garnofen.handpaint.HandpaintUtils;
-import com.garnofen.handpaint.svg.SvgParseException;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -104,10 +105,10 @@ public class SvgPathShape extends Shape {
 
                 // Allocates 1024 x 1024 x 4 bytes, about 4 MB, on every draw.
                 Bitmap bmp = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888);
-                com.garnofen.handpaint.svg.SvgDocument.parse(svgText).render(new Canvas(bmp));
+                SVG.getFromString(svgText).renderToCanvas(new Canvas(bmp));
                 Bitmap bmp2 = HandpaintUtils.scaleBitmap(bmp, end.x - start.x, end.y - start.y);
                 canvas.drawBitmap(bmp2, start.x, start.y, null);
-            } catch (SvgParseException ex) {
+            } catch (SVGParseException ex) {
                 ex.printStackTrace();
             }
         }
