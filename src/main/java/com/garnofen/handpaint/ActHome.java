@@ -32,7 +32,7 @@ public class ActHome extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lay_home);
         // Receives the messages that the message list sends after a message is read or deleted.
-        HandpaintUtils.progressHandler = new Handler();
+        HandpaintUtils.homeHandler = new Handler();
 
         final Fragment[] pages = {new FragHome(), new FraProductions(), new FraMessage()};
         pager = findViewById(R.id.home_pager);

@@ -242,7 +242,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
                 // Only the first row for this pid is used. With no row the canvas simply stays
                 // empty.
                 if (list != null && list.size() > 0) {
-                    if (HandpaintUtils.cacheEnabled) {
+                    if (HandpaintUtils.debugLogEnabled) {
                         Log.d("ActPaint", "deserialize: " + HandpaintUtils.gzipDecompressFromBase64(list.get(0).getDataStr()));
                     }
                     // Stored data is gzip-compressed and Base64-encoded. It must be decoded this
@@ -372,7 +372,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
                 .a(new com.nightonke.boommenu.BoomButtons.g() {
                     @Override
                     public void a(int index) {
-                        if (HandpaintUtils.cacheEnabled) {
+                        if (HandpaintUtils.debugLogEnabled) {
                             Log.e("ActPaint", "onBoomButtonClick 直线");
                         }
                         // Each menu entry follows the same order: choose the shape type, apply the
@@ -392,7 +392,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
                 .a(new com.nightonke.boommenu.BoomButtons.g() {
                     @Override
                     public void a(int index) {
-                        if (HandpaintUtils.cacheEnabled) {
+                        if (HandpaintUtils.debugLogEnabled) {
                             Log.e("ActPaint", "onBoomButtonClick 曲线");
                         }
                         paintView.setShapeType(HandPaintView.ShapeType.Curve);
@@ -410,7 +410,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
                 .a(new com.nightonke.boommenu.BoomButtons.g() {
                     @Override
                     public void a(int index) {
-                        if (HandpaintUtils.cacheEnabled) {
+                        if (HandpaintUtils.debugLogEnabled) {
                             Log.e("ActPaint", "onBoomButtonClick 圆形");
                         }
                         paintView.setShapeType(HandPaintView.ShapeType.Circle);
@@ -428,7 +428,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
                 .a(new com.nightonke.boommenu.BoomButtons.g() {
                     @Override
                     public void a(int index) {
-                        if (HandpaintUtils.cacheEnabled) {
+                        if (HandpaintUtils.debugLogEnabled) {
                             Log.e("ActPaint", "onBoomButtonClick 椭圆形");
                         }
                         paintView.setShapeType(HandPaintView.ShapeType.Oval);
@@ -446,7 +446,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
                 .a(new com.nightonke.boommenu.BoomButtons.g() {
                     @Override
                     public void a(int index) {
-                        if (HandpaintUtils.cacheEnabled) {
+                        if (HandpaintUtils.debugLogEnabled) {
                             Log.e("ActPaint", "onBoomButtonClick 正方形");
                         }
                         paintView.setShapeType(HandPaintView.ShapeType.Square);
@@ -464,7 +464,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
                 .a(new com.nightonke.boommenu.BoomButtons.g() {
                     @Override
                     public void a(int index) {
-                        if (HandpaintUtils.cacheEnabled) {
+                        if (HandpaintUtils.debugLogEnabled) {
                             Log.e("ActPaint", "onBoomButtonClick 矩形");
                         }
                         paintView.setShapeType(HandPaintView.ShapeType.Rect);
@@ -482,7 +482,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
                 .a(new com.nightonke.boommenu.BoomButtons.g() {
                     @Override
                     public void a(int index) {
-                        if (HandpaintUtils.cacheEnabled) {
+                        if (HandpaintUtils.debugLogEnabled) {
                             Log.e("ActPaint", "onBoomButtonClick 三角");
                         }
                         paintView.setShapeType(HandPaintView.ShapeType.Triangle);
@@ -781,22 +781,22 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
             handler.sendEmptyMessageDelayed(140, 200);
         }
 
-        // The banner is requested only when HandpaintUtils.debugEnabled is true.
-        if (HandpaintUtils.debugEnabled) {
+        // The banner is requested only when HandpaintUtils.adsEnabled is true.
+        if (HandpaintUtils.adsEnabled) {
             //广告栏
             AdManager adManager = new AdManager(this);
             adManager.showBanner((ViewGroup) this.findViewById(R.id.ad_paint_linear), AdPlacement.Paint, new AbstractBannerADListener() {
 
                 @Override
                 public void onNoAD(AdError error) {
-                    if (HandpaintUtils.cacheEnabled) {
+                    if (HandpaintUtils.debugLogEnabled) {
                         Log.d("ActPaint", "onNoAD: ");
                     }
                 }
 
                 @Override
                 public void onADReceiv() {
-                    if (HandpaintUtils.cacheEnabled) {
+                    if (HandpaintUtils.debugLogEnabled) {
                         Log.d("ActPaint", "onADReceiv: ");
                     }
                 }

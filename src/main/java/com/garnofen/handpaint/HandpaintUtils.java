@@ -38,17 +38,17 @@ import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 public class HandpaintUtils {
-    public static Handler progressHandler;
-    public static Handler dialogHandler;
-    public static Handler toastHandler;
+    public static Handler homeHandler;
+    public static Handler productionListHandler;
+    public static Handler messageListHandler;
     public static String sharedText;
     /**
      * Base address of the app's server; every request URL starts with it.
      */
     public static String serverUrl = "https://203.0.113.10:3001";
 
-    public static boolean debugEnabled = true;
-    public static boolean cacheEnabled = false;
+    public static boolean adsEnabled = true;
+    public static boolean debugLogEnabled = false;
     public static boolean loggingEnabled = false;
 
     public HandpaintUtils() {
@@ -71,7 +71,7 @@ public class HandpaintUtils {
     public static OkHttpClient createHttpClient() {
         return new OkHttpClient().newBuilder()
                 .sslSocketFactory(SslUtils.createSslSocketFactory())
-                .hostnameVerifier(SslUtils.createTrustAllHostnameVerifier())
+                .hostnameVerifier(SslUtils.createDefaultHostnameVerifier())
                 .build();
     }
 
@@ -120,13 +120,13 @@ public class HandpaintUtils {
         return result;
     }
 
-    public static String gzipCompressToBase64(String compressedStr) {
+    public static String gzipCompressToBase64(String text) {
         String outStr = null;
-        if (!TextUtils.isEmpty(compressedStr)) {
+        if (!TextUtils.isEmpty(text)) {
             try {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 GZIPOutputStream gzip = new GZIPOutputStream(out);
-                gzip.write(compressedStr.getBytes());
+                gzip.write(text.getBytes());
                 gzip.close();
                 byte[] data = out.toByteArray();
                 out.flush();

@@ -363,18 +363,18 @@ public class PaintTest {
     @Test
     public void styleToggleFillsTheBrushOrOnlyTheSelectedShape() throws Exception {
         paint.findViewById(R.id.paint_btn_stroke_style).performClick();
-        assertEquals(Paint.Style.FILL, view.getFillBoder());
+        assertEquals(Paint.Style.FILL, view.getFillBorder());
         draw(CIRCLE, 100, 100, 160, 160);
         assertEquals("FILL", shapes(view.toXml()).get(0).getAttribute("style"));
         paint.findViewById(R.id.paint_btn_stroke_style).performClick();
-        assertEquals(Paint.Style.STROKE, view.getFillBoder());
+        assertEquals(Paint.Style.STROKE, view.getFillBorder());
 
         touch(view, MotionEvent.ACTION_DOWN, 120, 120);
         paint.findViewById(R.id.paint_btn_stroke_style).performClick();
         assertEquals("STROKE", shapes(view.toXml()).get(0).getAttribute("style"));
         paint.findViewById(R.id.paint_btn_stroke_style).performClick();
         assertEquals("FILL_AND_STROKE", shapes(view.toXml()).get(0).getAttribute("style"));
-        assertEquals(Paint.Style.STROKE, view.getFillBoder());
+        assertEquals(Paint.Style.STROKE, view.getFillBorder());
     }
 
     private ColorChooserDialog openColorChooser() {

@@ -41,9 +41,9 @@ public final class AdManager {
      * @param listener  广告回调
      */
     public void showBanner(ViewGroup container, AdPlacement placement, AbstractBannerADListener listener) {
-        // Banners are created only while debugEnabled is true. Otherwise the container is left
+        // Banners are created only while adsEnabled is true. Otherwise the container is left
         // untouched.
-        if (HandpaintUtils.debugEnabled) {
+        if (HandpaintUtils.adsEnabled) {
             // Stays empty when placement matches neither branch, including null.
             String posId = "";
             if (placement == AdPlacement.Main) {

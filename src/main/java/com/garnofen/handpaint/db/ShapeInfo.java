@@ -4,8 +4,7 @@ import com.orm.SugarRecord;
 import com.orm.dsl.Unique;
 
 /**
- * SugarRecord entity keyed by sid. setSid takes a parameter called id but writes only sid, not the
- * record's own id.
+ * SugarRecord entity keyed by sid, which is not the record's own id.
  */
 public class ShapeInfo extends SugarRecord {
 
@@ -40,8 +39,8 @@ public class ShapeInfo extends SugarRecord {
         this.picData = picData;
     }
 
-    public void setSid(String id) {
-        this.sid = id;
+    public void setSid(String sid) {
+        this.sid = sid;
     }
 
     public void setTitle(String title) {

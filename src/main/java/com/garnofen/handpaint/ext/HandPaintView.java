@@ -431,7 +431,7 @@ public class HandPaintView extends View
 
     }
 
-    public void loadLayer(String svg)
+    public void loadLayer(String xml)
     {
         // The list is cleared before parsing. If the XML does not match the expected shape, or a
         // caught exception occurs, the view is left empty.
@@ -440,11 +440,11 @@ public class HandPaintView extends View
 
         try
         {
-            ByteArrayInputStream fisQuest = new ByteArrayInputStream(svg.getBytes());
+            ByteArrayInputStream input = new ByteArrayInputStream(xml.getBytes());
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             DocumentBuilder db;
             db = f.newDocumentBuilder();
-            Document doc = db.parse(fisQuest);
+            Document doc = db.parse(input);
 
             NodeList layers = doc.getElementsByTagName("layer");
             // The document must have exactly one layer element carrying integer version, width and
@@ -473,7 +473,7 @@ public class HandPaintView extends View
                 if (version == 1)
                 {
                     NodeList shapesNodeList = layer.getChildNodes();
-                    if (HandpaintUtils.cacheEnabled)
+                    if (HandpaintUtils.debugLogEnabled)
                     {
                         Log.e("HandPaintView", "shapesNodeList:" + shapesNodeList.getLength());
                     }
@@ -487,7 +487,7 @@ public class HandPaintView extends View
                         {
 
                             Node node = shapeNodes.item(i);
-                            if (HandpaintUtils.cacheEnabled)
+                            if (HandpaintUtils.debugLogEnabled)
                             {
                                 Log.e("HandPaintView", "getNodeName:" + node.getNodeName());
                             }
@@ -589,7 +589,7 @@ public class HandPaintView extends View
         return currentShape;
     }
 
-    public Style getFillBoder()
+    public Style getFillBorder()
     {
         return paint.getStyle();
     }
@@ -626,7 +626,7 @@ public class HandPaintView extends View
     public boolean onTouchEvent(MotionEvent event)
     {
 
-        if (HandpaintUtils.cacheEnabled)
+        if (HandpaintUtils.debugLogEnabled)
         {
             Log.e("HandPaintView", "painting:" + painting);
         }

@@ -83,8 +83,8 @@ public class MessageListAdapter extends SwipeMenuAdapter {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 if (msg.what == 110) {
-                    HandpaintUtils.toastHandler.sendEmptyMessage(-1010);
-                    HandpaintUtils.progressHandler.sendEmptyMessage(-1020);
+                    HandpaintUtils.messageListHandler.sendEmptyMessage(-1010);
+                    HandpaintUtils.homeHandler.sendEmptyMessage(-1020);
                     new MaterialDialog.Builder(MessageViewHolder.this.titleView.getContext()).title(R.string.dialog_title_system_alert).content(R.string.dialog_content_del_msg_ok).positiveText(R.string.btn_ok).show();
                 } else if (msg.what == 120) {
                     new MaterialDialog.Builder(MessageViewHolder.this.titleView.getContext()).title(R.string.dialog_title_system_alert).content(R.string.dialog_content_del_msg_fail).positiveText(R.string.btn_ok).show();

@@ -24,7 +24,7 @@ public class PaintView extends View {
         super.draw(canvas);
         for (Shape shape : shapes) {
             // Only the current shape gets the selection border.
-            shape.draw2(canvas, currentShape == shape);
+            shape.draw(canvas, currentShape == shape);
         }
     }
 
@@ -106,11 +106,11 @@ public class PaintView extends View {
         private int width;
         private int height;
 
-        public int getWidth2() {
+        public int getWidth() {
             return width;
         }
 
-        public int getHeight2() {
+        public int getHeight() {
             return height;
         }
     }
@@ -133,20 +133,20 @@ public class PaintView extends View {
             return position;
         }
 
-        public void draw2(Canvas canvas, boolean isCurrentShape) {
+        public void draw(Canvas canvas, boolean isCurrentShape) {
             canvas.drawBitmap(bitmap, position.x, position.y, bitmapPaint);
             if (isCurrentShape) {
-                canvas.drawRect(position.x, position.y, position.x + size.getWidth2() * widthPercent / 100,
-                        position.y + size.getHeight2() * heightPercent / 100, borderPaint);
+                canvas.drawRect(position.x, position.y, position.x + size.getWidth() * widthPercent / 100,
+                        position.y + size.getHeight() * heightPercent / 100, borderPaint);
             }
         }
 
         public boolean contains(int x, int y) {
             // Edges are inclusive and use integer division, so 199 at 33% gives 65.
             return x >= position.x
-                    && x <= position.x + size.getWidth2() * widthPercent / 100
+                    && x <= position.x + size.getWidth() * widthPercent / 100
                     && y >= position.y
-                    && y <= position.y + size.getHeight2() * heightPercent / 100;
+                    && y <= position.y + size.getHeight() * heightPercent / 100;
         }
 
         public ShapeSize getSize() {
@@ -206,7 +206,7 @@ public class PaintView extends View {
         for (Shape shape : shapes) {
             int minX = shape.getPosition().x;
             int minY = shape.getPosition().y;
-            // This uses float math, whereas contains and draw2 divide as integers; for the same
+            // This uses float math, whereas contains and draw divide as integers; for the same
             // inputs the two can differ by a pixel.
             int maxX = shape.getPosition().x + (int) (shape.getSize().width / 100.0F * shape.getWidthPercent());
             int maxY = shape.getPosition().y + (int) (shape.getSize().height / 100.0F * shape.getHeightPercent());
@@ -234,7 +234,7 @@ public class PaintView extends View {
         result.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(result);
         for (Shape shape : shapes) {
-            shape.draw2(canvas, false);
+            shape.draw(canvas, false);
         }
         return result;
     }

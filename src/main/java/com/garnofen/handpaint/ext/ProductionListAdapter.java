@@ -41,16 +41,16 @@ public class ProductionListAdapter extends SwipeMenuAdapter {
      * also gives 648. A parent not yet laid out has width 0, which gives height 0.
      */
     @Override
-    public View onCreateContentView(ViewGroup viewGroup, int i) {
-        View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.lay_prod_item, viewGroup, false);
+    public View onCreateContentView(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.lay_prod_item, parent, false);
         RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                (int) (((viewGroup.getWidth() / 2) * 1.2f)));
-        float dimen = viewGroup.getContext().getResources().getDimension(R.dimen.prod_item_margin);
+                (int) (((parent.getWidth() / 2) * 1.2f)));
+        float dimen = parent.getContext().getResources().getDimension(R.dimen.prod_item_margin);
         // getDimension has already converted the dp value to pixels.
-        int dp = Math.round(dimen);
+        int margin = Math.round(dimen);
         // The same converted value is used for all four margins.
-        params.setMargins(dp, dp, dp, dp);
+        params.setMargins(margin, margin, margin, margin);
         itemView.setLayoutParams(params);
         return itemView;
     }
@@ -59,8 +59,8 @@ public class ProductionListAdapter extends SwipeMenuAdapter {
      * Goes through createViewHolder so every holder receives the click listener.
      */
     @Override
-    public RecyclerView.ViewHolder onCompatCreateViewHolder(View view, int i) {
-        return createViewHolder(view, i);
+    public RecyclerView.ViewHolder onCompatCreateViewHolder(View view, int viewType) {
+        return createViewHolder(view, viewType);
     }
 
     @Override
@@ -70,15 +70,15 @@ public class ProductionListAdapter extends SwipeMenuAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
-        bindProduction((ProductionViewHolder) holder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindProduction((ProductionViewHolder) holder, position);
     }
 
     /**
      * The listener is copied into the holder only here. setItemClickListener must therefore be
      * called before holders are created, because holders made earlier keep the old value.
      */
-    public ProductionViewHolder createViewHolder(View view, int i) {
+    public ProductionViewHolder createViewHolder(View view, int viewType) {
         ProductionViewHolder holder = new ProductionViewHolder(view);
         holder.itemClickListener = itemClickListener;
         return holder;
@@ -89,11 +89,11 @@ public class ProductionListAdapter extends SwipeMenuAdapter {
     }
 
     /**
-     * i must be a valid index into productions. Holders are reused, so bind overwrites every view
-     * and both tags each time.
+     * position must be a valid index into productions. Holders are reused, so bind overwrites
+     * every view and both tags each time.
      */
-    public void bindProduction(ProductionViewHolder holder, int i) {
-        ProductionInfo current = productions.get(i);
+    public void bindProduction(ProductionViewHolder holder, int position) {
+        ProductionInfo current = productions.get(position);
         holder.bind(current);
     }
 
@@ -133,7 +133,7 @@ public class ProductionListAdapter extends SwipeMenuAdapter {
             renameButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    final ProductionInfo dataExAccessToken =
+                    final ProductionInfo production =
                             (ProductionInfo) ProductionViewHolder.this.renameButton.getTag();
                     new MaterialDialog.Builder(v.getContext())
                             .title(R.string.dialog_title_please_input_prod_name)
@@ -145,7 +145,7 @@ public class ProductionListAdapter extends SwipeMenuAdapter {
                                 public void onShow(DialogInterface dialog) {
                                     EditText editText = (EditText) ((MaterialDialog) dialog).getCustomView().findViewById(R.id.paint_input_title);
                                     // Prefills the input with the current title.
-                                    editText.setText(dataExAccessToken.getTitle());
+                                    editText.setText(production.getTitle());
                                 }
                             })
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -158,13 +158,13 @@ public class ProductionListAdapter extends SwipeMenuAdapter {
                                     // dismissed, so the user can try again.
                                     if (input.length() > 0) {
                                         // 修改标题
-                                        dataExAccessToken.setTitle(input);
-                                        dataExAccessToken.update();
+                                        production.setTitle(input);
+                                        production.update();
                                         // The renamed object is the same one held in the adapter's
                                         // list. Message -1030 only redraws (in FraProductions it
                                         // also toggles the empty tip), and that is enough to show
                                         // the new title without a reload.
-                                        HandpaintUtils.dialogHandler.sendEmptyMessage(-1030);
+                                        HandpaintUtils.productionListHandler.sendEmptyMessage(-1030);
                                         // 提示成功
                                         new MaterialDialog.Builder(titleView.getContext())
                                                 .title(R.string.dialog_title_system_alert)
@@ -197,7 +197,7 @@ public class ProductionListAdapter extends SwipeMenuAdapter {
                     final ImageView button = (ImageView) v;
                     // The tag is read when the button is pressed, so a rebind while the
                     // confirmation shows can't change the item that is deleted.
-                    final ProductionInfo dataExAccessToken =
+                    final ProductionInfo production =
                             (ProductionInfo) button.getTag();
                     new MaterialDialog.Builder(v.getContext())
                             .title(R.string.dialog_title_system_alert)
@@ -208,11 +208,11 @@ public class ProductionListAdapter extends SwipeMenuAdapter {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     // 更新
-                                    dataExAccessToken.setDelete(true);
+                                    production.setDelete(true);
                                     // Deletion only sets a flag. FraProductions reloads on -1000
                                     // with Is_Delete=0, and that reload drops the item from the
                                     // list.
-                                    dataExAccessToken.update();
+                                    production.update();
                                     // 提示
                                     new MaterialDialog.Builder(titleView.getContext())
                                             .title(R.string.dialog_title_system_alert)
@@ -220,7 +220,7 @@ public class ProductionListAdapter extends SwipeMenuAdapter {
                                             .positiveText(R.string.btn_ok)
                                             .show();
                                     // 通知作品列表重新加载
-                                    HandpaintUtils.dialogHandler.sendEmptyMessage(-1000);
+                                    HandpaintUtils.productionListHandler.sendEmptyMessage(-1000);
                                 }
                             })
                             .show();

@@ -18,7 +18,7 @@ public class SslUtils {
     public static SSLSocketFactory createSslSocketFactory() {
         try {
             SSLContext sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, createTrustAllManagers(),
+            sslContext.init(null, createDefaultTrustManagers(),
                     new SecureRandom());
             return sslContext.getSocketFactory();
         } catch (Exception e) {
@@ -29,12 +29,12 @@ public class SslUtils {
     /**
      * Returns the platform default hostname verifier unchanged.
      */
-    public static HostnameVerifier createTrustAllHostnameVerifier() {
+    public static HostnameVerifier createDefaultHostnameVerifier() {
         return HttpsURLConnection.getDefaultHostnameVerifier();
     }
 
 
-    private static TrustManager[] createTrustAllManagers() {
+    private static TrustManager[] createDefaultTrustManagers() {
         try {
             TrustManagerFactory factory = TrustManagerFactory.getInstance(
                     TrustManagerFactory.getDefaultAlgorithm());

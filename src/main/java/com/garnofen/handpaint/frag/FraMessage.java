@@ -144,7 +144,7 @@ public class FraMessage extends Fragment {
                                                     if (code == 0) {
                                                         project.setSelected(true);
                                                         handler.sendEmptyMessage(100);
-                                                        HandpaintUtils.progressHandler.sendEmptyMessage(-1020);
+                                                        HandpaintUtils.homeHandler.sendEmptyMessage(-1020);
                                                     }
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
@@ -177,9 +177,9 @@ public class FraMessage extends Fragment {
     private volatile boolean loading;
 
     public FraMessage() {
-        // Registers this fragment's handler as the shared toastHandler, so the most recently
+        // Registers this fragment's handler as the shared messageListHandler, so the most recently
         // constructed instance receives those messages.
-        HandpaintUtils.toastHandler = handler;
+        HandpaintUtils.messageListHandler = handler;
     }
 
     private void loadMoreIfNeeded() {
@@ -220,15 +220,15 @@ public class FraMessage extends Fragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String jsonData = response.body().string();
-                JSONObject Jobject;
+                JSONObject jsonObject;
                 try {
-                    Jobject = new JSONObject(jsonData);
-                    if (Jobject.getInt("Code") == 0) {
-                        JSONArray array = Jobject.getJSONArray("Rows");
+                    jsonObject = new JSONObject(jsonData);
+                    if (jsonObject.getInt("Code") == 0) {
+                        JSONArray array = jsonObject.getJSONArray("Rows");
                         // Paging state is taken from the server's PageIndex and Total, not from a
                         // local counter.
-                        pageIndex = Jobject.getInt("PageIndex");
-                        totalCount = Jobject.getInt("Total");
+                        pageIndex = jsonObject.getInt("PageIndex");
+                        totalCount = jsonObject.getInt("Total");
                         final List<Project> rows = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject row = array.getJSONObject(i);

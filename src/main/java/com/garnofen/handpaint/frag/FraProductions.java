@@ -84,9 +84,9 @@ public class FraProductions extends Fragment {
     };
 
     public FraProductions() {
-        // Makes this fragment the receiver of HandpaintUtils.dialogHandler messages, which the
-        // list adapter sends after a rename or delete.
-        HandpaintUtils.dialogHandler = handler;
+        // Makes this fragment the receiver of HandpaintUtils.productionListHandler messages, which
+        // the list adapter sends after a rename or delete.
+        HandpaintUtils.productionListHandler = handler;
     }
 
     private void reload() {
@@ -99,7 +99,7 @@ public class FraProductions extends Fragment {
         adapter.notifyDataSetChanged();
         // Sends -1030 after the list is filled so the empty tip matches the new count.
         handler.sendEmptyMessage(-1030);
-        if (HandpaintUtils.cacheEnabled) {
+        if (HandpaintUtils.debugLogEnabled) {
             Log.d("FraProductions", "loadData: " + productions.size());
         }
     }

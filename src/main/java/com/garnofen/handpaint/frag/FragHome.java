@@ -84,21 +84,21 @@ public class FragHome extends Fragment {
         helpButton.setOnClickListener(buttonClickListener);
         shapesButton.setOnClickListener(buttonClickListener);
 
-        // The banner is requested only when debugEnabled is set, and its callbacks log only when
-        // cacheEnabled is set.
-        if (HandpaintUtils.debugEnabled) {
+        // The banner is requested only when adsEnabled is set, and its callbacks log only when
+        // debugLogEnabled is set.
+        if (HandpaintUtils.adsEnabled) {
             AdManager manager = new AdManager(getActivity());
             manager.showBanner((ViewGroup) rootView.findViewById(R.id.ad_home_linear), AdPlacement.Main, new AbstractBannerADListener() {
                 @Override
                 public void onADReceiv() {
-                    if (HandpaintUtils.cacheEnabled) {
+                    if (HandpaintUtils.debugLogEnabled) {
                         Log.d(logTag, "onADReceiv: ");
                     }
                 }
 
                 @Override
                 public void onNoAD(AdError adError) {
-                    if (HandpaintUtils.cacheEnabled) {
+                    if (HandpaintUtils.debugLogEnabled) {
                         Log.d(logTag, "onNoAD: ");
                     }
                 }

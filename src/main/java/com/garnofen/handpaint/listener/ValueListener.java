@@ -8,5 +8,5 @@ public interface ValueListener {
     /**
      * 数值改变
      */
-    void onValueChanged(int sizeValue);
+    void onValueChanged(int value);
 }

@@ -40,8 +40,8 @@ public class SquareShape extends Shape {
         if (highlight) {
             // The highlight outline sits 2dp outside every edge, so it encloses the square instead
             // of covering its border.
-            int hwSize = HandpaintUtils.dpToPx(this.getContext(), 2.0f);
-            canvas.drawRect(this.start.x - hwSize, this.start.y - hwSize, this.start.x + this.size + hwSize, this.start.y + this.size + hwSize, this.getBoundsPaint());
+            int padding = HandpaintUtils.dpToPx(this.getContext(), 2.0f);
+            canvas.drawRect(this.start.x - padding, this.start.y - padding, this.start.x + this.size + padding, this.start.y + this.size + padding, this.getBoundsPaint());
         }
     }
 
@@ -98,8 +98,8 @@ public class SquareShape extends Shape {
     }
 
     @Override
-    public void move(int x2, int y2) {
-        start.x+=x2;
-        start.y+=y2;
+    public void move(int x, int y) {
+        start.x += x;
+        start.y += y;
     }
 }

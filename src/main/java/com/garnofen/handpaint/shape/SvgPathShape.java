@@ -90,7 +90,7 @@ public class SvgPathShape extends Shape {
             // The text is rebuilt on every draw. If building fails, the text from the previous
             // draw is used, and nothing is drawn before the first success.
             svgText = writer.getBuffer().toString();
-            if (HandpaintUtils.cacheEnabled) {
+            if (HandpaintUtils.debugLogEnabled) {
                 Log.d("strSVG", svgText);
             }
             writer.close();
@@ -139,7 +139,7 @@ public class SvgPathShape extends Shape {
             // setStart must come first so that resizeTo anchors on the saved start.
             setStart(new Point(startX, startY));
             resizeTo(new Point(endX, endY));
-            if (HandpaintUtils.cacheEnabled) {
+            if (HandpaintUtils.debugLogEnabled) {
                 Log.d("deserialize: ", "" + start);
                 Log.d("deserialize: ", "" + end);
             }
@@ -202,12 +202,12 @@ public class SvgPathShape extends Shape {
     }
 
     @Override
-    public void move(int x2, int y2) {
-        start.x+=x2;
+    public void move(int x, int y) {
+        start.x += x;
         // origin is not moved, so a later resizeTo still anchors on the corner set by setStart.
-        end.x+=x2;
-        start.y+=y2;
-        end.y+=y2;
+        end.x += x;
+        start.y += y;
+        end.y += y;
     }
 
     // Keeps the origin as the fixed corner and normalizes start/end to top-left/bottom-right

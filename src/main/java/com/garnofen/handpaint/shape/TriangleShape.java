@@ -107,12 +107,12 @@ public class TriangleShape extends Shape {
     }
 
     @Override
-    public void move(int x2, int y2) {
-        start.x+=x2;
-        end.x+=x2;
+    public void move(int x, int y) {
+        start.x += x;
+        end.x += x;
         // origin stays where setStart put it, so later resizes anchor there.
-        start.y+=y2;
-        end.y+=y2;
+        start.y += y;
+        end.y += y;
     }
 
     // Keeps the origin as the fixed corner and normalizes start/end to top-left/bottom-right
