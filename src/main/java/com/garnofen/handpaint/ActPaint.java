@@ -16,7 +16,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Base64;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -264,7 +263,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
         productionId = intent.getStringExtra("openProduction");
         Log.d("ActPaint", "currentProduction: " + productionId);
 
-        paintView = (HandPaintView) this.findViewById(R.id.paint_handpaintview);
+        paintView = this.findViewById(R.id.paint_handpaintview);
         // Starts the undo/redo history fresh for this screen.
         paintView.resetVersions();
         paintView.setOnOnceDrawCompletedListener(new HandPaintView.OnOnceDrawCompletedListener() {
@@ -355,7 +354,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
             }
         });
 
-        addMenuButton = (BoomMenuButton) findViewById(R.id.paint_bmbtn_add);
+        addMenuButton = findViewById(R.id.paint_bmbtn_add);
         addMenuButton.setNormalColor(Color.GREEN);
         addMenuButton.setHighlightedColor(Color.BLUE);
         addMenuButton.setPiecePlaceEnum(c.DOT_9_1);
@@ -527,7 +526,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
                 }));
 
         //挑选图形
-        shapeButton = (ImageButton) this.findViewById(R.id.paint_btn_shape);
+        shapeButton = this.findViewById(R.id.paint_btn_shape);
         shapeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -536,7 +535,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
         });
 
         //保存
-        saveButton = (ImageButton) this.findViewById(R.id.paint_btn_save);
+        saveButton = this.findViewById(R.id.paint_btn_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -593,7 +592,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
         });
 
         //设置线宽
-        strokeButton = (ImageButton) this.findViewById(R.id.paint_btn_stroke);
+        strokeButton = this.findViewById(R.id.paint_btn_stroke);
         strokeOptions = getResources().getStringArray(R.array.arr_stroke);
         // The brush starts with the first listed width. parseInt throws if an entry is not a whole
         // number.
@@ -640,7 +639,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
         });
 
         //切换描边/填充
-        strokeStyleButton = (ImageButton) this.findViewById(R.id.paint_btn_stroke_style);
+        strokeStyleButton = this.findViewById(R.id.paint_btn_stroke_style);
         strokeStyleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -674,7 +673,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
         });
 
         //设置颜色
-        colorButton = (ImageButton) this.findViewById(R.id.paint_btn_color);
+        colorButton = this.findViewById(R.id.paint_btn_color);
         colorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -695,7 +694,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
         });
 
         //重做
-        redoButton = (ImageButton) this.findViewById(R.id.paint_btn_redo);
+        redoButton = this.findViewById(R.id.paint_btn_redo);
         // Nothing can be undone or redone until the first drawing completes.
         redoButton.setEnabled(false);
         redoButton.setOnClickListener(new View.OnClickListener() {
@@ -710,7 +709,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
         });
 
         //撤销
-        undoButton = (ImageButton) this.findViewById(R.id.paint_btn_undo);
+        undoButton = this.findViewById(R.id.paint_btn_undo);
         undoButton.setEnabled(false);
         undoButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -722,7 +721,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
         });
 
         //清空
-        clearButton = (ImageButton) this.findViewById(R.id.paint_btn_clear);
+        clearButton = this.findViewById(R.id.paint_btn_clear);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -742,7 +741,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
         });
 
         //保存图片
-        saveImageButton = (ImageButton) this.findViewById(R.id.paint_btn_save_image);
+        saveImageButton = this.findViewById(R.id.paint_btn_save_image);
         saveImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -772,7 +771,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
             colorPreview.setTag(currentColor);
         }
 
-        strokeText = (TextView) this.findViewById(R.id.paint_view_show_stroke);
+        strokeText = this.findViewById(R.id.paint_view_show_stroke);
         strokeText.setText(strokeWidth + "");
 
         if (null != productionId && productionId.length() > 0) {
@@ -785,7 +784,7 @@ public class ActPaint extends AppCompatActivity implements ColorChooserDialog.Co
         if (HandpaintUtils.adsEnabled) {
             //广告栏
             AdManager adManager = new AdManager(this);
-            adManager.showBanner((ViewGroup) this.findViewById(R.id.ad_paint_linear), AdPlacement.Paint, new AbstractBannerADListener() {
+            adManager.showBanner(this.findViewById(R.id.ad_paint_linear), AdPlacement.Paint, new AbstractBannerADListener() {
 
                 @Override
                 public void onNoAD(AdError error) {

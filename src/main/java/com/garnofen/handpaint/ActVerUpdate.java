@@ -28,7 +28,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import okhttp3.Call;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -151,7 +150,6 @@ public class ActVerUpdate extends AppCompatActivity {
                 .content(R.string.loading_check_version_ing).progress(true, 0).show();
 
         OkHttpClient okHttpClient = HandpaintUtils.createHttpClient();
-        MediaType mediaTypeJson = MediaType.parse("application/json");
         String url = HandpaintUtils.serverUrl + "/api/version/check?type=" + typeKey + "&currVer=" + currentVersion;
         Request.Builder builder = new Request.Builder().url(url).get();
 
@@ -212,7 +210,6 @@ public class ActVerUpdate extends AppCompatActivity {
     private void downloadUpdate() {
         downloading = true;
         OkHttpClient okHttpClient = HandpaintUtils.createHttpClient();
-        MediaType mediaTypeJson = MediaType.parse("application/json");
         String url = HandpaintUtils.serverUrl + "/api/version/getverfile?type=" + typeKey + "&version=" + latestVersion;
         Request.Builder builder = new Request.Builder().url(url).get();
 

@@ -112,9 +112,6 @@ public class HandpaintUtils {
     }
 
     public static Bitmap cropBitmap(Bitmap bitmap, int x, int y, int w, int h) {
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
-
         Bitmap result = Bitmap.createBitmap(bitmap, x, y, w, h, null, false);
 
         return result;

@@ -664,7 +664,6 @@ public class HandPaintView extends View
                     }
                 } else if (MotionEvent.ACTION_MOVE == event.getAction())
                 {
-                    Point p = new Point((int) event.getX(), (int) event.getY());
                     if (moveIntervalMillis > 0)
                     {
                         long nowTime = System.currentTimeMillis();
@@ -711,7 +710,6 @@ public class HandPaintView extends View
                     }
                 } else if (MotionEvent.ACTION_MOVE == event.getAction())
                 {
-                    Point p = new Point((int) event.getX(), (int) event.getY());
                     if (moveIntervalMillis > 0)
                     {
                         long nowTime = System.currentTimeMillis();
@@ -755,7 +753,6 @@ public class HandPaintView extends View
 
                 } else if (MotionEvent.ACTION_MOVE == event.getAction())
                 {
-                    Point p = new Point((int) event.getX(), (int) event.getY());
                     if (moveIntervalMillis > 0)
                     {
                         long nowTime = System.currentTimeMillis();
@@ -799,7 +796,6 @@ public class HandPaintView extends View
 
                 } else if (MotionEvent.ACTION_MOVE == event.getAction())
                 {
-                    Point p = new Point((int) event.getX(), (int) event.getY());
                     if (moveIntervalMillis > 0)
                     {
                         long nowTime = System.currentTimeMillis();
@@ -844,7 +840,6 @@ public class HandPaintView extends View
                     }
                 } else if (MotionEvent.ACTION_MOVE == event.getAction())
                 {
-                    Point p = new Point((int) event.getX(), (int) event.getY());
                     SquareShape l = (SquareShape) currentShape;
 
                     if (moveIntervalMillis > 0)
@@ -894,7 +889,6 @@ public class HandPaintView extends View
                     }
                 } else if (MotionEvent.ACTION_MOVE == event.getAction())
                 {
-                    Point p = new Point((int) event.getX(), (int) event.getY());
                     CircleShape l = (CircleShape) currentShape;
 
                     if (moveIntervalMillis > 0)
@@ -942,7 +936,6 @@ public class HandPaintView extends View
                     }
                 } else if (MotionEvent.ACTION_MOVE == event.getAction())
                 {
-                    Point p = new Point((int) event.getX(), (int) event.getY());
                     if (moveIntervalMillis > 0)
                     {
                         long nowTime = System.currentTimeMillis();
@@ -985,7 +978,6 @@ public class HandPaintView extends View
 
                 } else if (MotionEvent.ACTION_MOVE == event.getAction())
                 {
-                    Point p = new Point((int) event.getX(), (int) event.getY());
                     if (moveIntervalMillis > 0)
                     {
                         long nowTime = System.currentTimeMillis();
@@ -1030,7 +1022,6 @@ public class HandPaintView extends View
 
                 } else if (MotionEvent.ACTION_MOVE == event.getAction())
                 {
-                    Point p = new Point((int) event.getX(), (int) event.getY());
                     if (moveIntervalMillis > 0)
                     {
                         long nowTime = System.currentTimeMillis();

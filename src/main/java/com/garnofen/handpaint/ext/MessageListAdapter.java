@@ -95,10 +95,10 @@ public class MessageListAdapter extends SwipeMenuAdapter {
         public MessageViewHolder(View view) {
             super(view);
             view.setOnClickListener(this);
-            titleView = (TextView) view.findViewById(R.id.msg_item_title);
-            dateView = (TextView) view.findViewById(R.id.msg_item_date);
-            imageView = (ImageView) view.findViewById(R.id.msg_item_img);
-            deleteButton = (Button) view.findViewById(R.id.msg_item_btn_del);
+            titleView = view.findViewById(R.id.msg_item_title);
+            dateView = view.findViewById(R.id.msg_item_date);
+            imageView = view.findViewById(R.id.msg_item_img);
+            deleteButton = view.findViewById(R.id.msg_item_btn_del);
         }
 
         public void bind(Project item) {

@@ -114,11 +114,11 @@ public class ProductionListAdapter extends SwipeMenuAdapter {
         public ProductionViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            titleView = (TextView) itemView.findViewById(R.id.prod_item_title);
-            dateView = (TextView) itemView.findViewById(R.id.prod_item_date);
-            imageView = (ImageView) itemView.findViewById(R.id.prod_item_img);
-            renameButton = (ImageView) itemView.findViewById(R.id.prod_item_btn_rename);
-            deleteButton = (ImageView) itemView.findViewById(R.id.prod_item_btn_del);
+            titleView = itemView.findViewById(R.id.prod_item_title);
+            dateView = itemView.findViewById(R.id.prod_item_date);
+            imageView = itemView.findViewById(R.id.prod_item_img);
+            renameButton = itemView.findViewById(R.id.prod_item_btn_rename);
+            deleteButton = itemView.findViewById(R.id.prod_item_btn_del);
         }
 
         public void bind(ProductionInfo data) {
@@ -143,7 +143,7 @@ public class ProductionListAdapter extends SwipeMenuAdapter {
                             .showListener(new DialogInterface.OnShowListener() {
                                 @Override
                                 public void onShow(DialogInterface dialog) {
-                                    EditText editText = (EditText) ((MaterialDialog) dialog).getCustomView().findViewById(R.id.paint_input_title);
+                                    EditText editText = ((MaterialDialog) dialog).getCustomView().findViewById(R.id.paint_input_title);
                                     // Prefills the input with the current title.
                                     editText.setText(production.getTitle());
                                 }
@@ -152,7 +152,7 @@ public class ProductionListAdapter extends SwipeMenuAdapter {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                     View v = dialog.getCustomView();
-                                    EditText editText = (EditText) v.findViewById(R.id.paint_input_title);
+                                    EditText editText = v.findViewById(R.id.paint_input_title);
                                     String input = editText.getText().toString();
                                     // An empty title gets an alert and the input dialog is not
                                     // dismissed, so the user can try again.

@@ -292,7 +292,7 @@ public class FraMessage extends Fragment {
                 ((ActHome) getActivity()).getPager().setCurrentItem(0);
             }
         });
-        recyclerView = (SwipeMenuRecyclerView) rootView.findViewById(R.id.msg_recycler_view);
+        recyclerView = rootView.findViewById(R.id.msg_recycler_view);
         // The list is created here and handed to the adapter. The handler, the click listener and
         // reload all assume onCreateView has already run.
         messages = new ArrayList<>();

@@ -64,10 +64,10 @@ public class FraProductions extends Fragment {
         }
     };
 
-    private Comparator<ProductionInfo> comparator = new Comparator() {
+    private Comparator<ProductionInfo> comparator = new Comparator<ProductionInfo>() {
         @Override
-        public int compare(Object arg0, Object arg1) {
-            return compareByModifyDate((ProductionInfo) arg0, (ProductionInfo) arg1);
+        public int compare(ProductionInfo arg0, ProductionInfo arg1) {
+            return compareByModifyDate(arg0, arg1);
         }
 
         // Sorts in descending order of modify date. For dates 200 and 100, compare(200, 100)
@@ -119,7 +119,7 @@ public class FraProductions extends Fragment {
                 FraProductions.this.reload();
             }
         });
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.prod_recycler_view);
+        recyclerView = rootView.findViewById(R.id.prod_recycler_view);
         productions = new ArrayList<>();
         StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);

@@ -68,12 +68,12 @@ public class FragHome extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.lay_fra_home, container, false);
 
-        makeButton = (ImageButtonEx) rootView.findViewById(R.id.home_btn_make);
-        mineButton = (ImageButtonEx) rootView.findViewById(R.id.home_btn_mine);
-        msgButton = (ImageButtonEx) rootView.findViewById(R.id.home_btn_msg);
-        feedbackButton = (ImageButtonEx) rootView.findViewById(R.id.home_btn_feedback);
-        helpButton = (ImageButtonEx) rootView.findViewById(R.id.home_btn_help);
-        shapesButton = (ImageButtonEx) rootView.findViewById(R.id.home_btn_shapes);
+        makeButton = rootView.findViewById(R.id.home_btn_make);
+        mineButton = rootView.findViewById(R.id.home_btn_mine);
+        msgButton = rootView.findViewById(R.id.home_btn_msg);
+        feedbackButton = rootView.findViewById(R.id.home_btn_feedback);
+        helpButton = rootView.findViewById(R.id.home_btn_help);
+        shapesButton = rootView.findViewById(R.id.home_btn_shapes);
 
         // The listener compares against these fields, so they are assigned before any listener is
         // attached.
@@ -88,7 +88,7 @@ public class FragHome extends Fragment {
         // debugLogEnabled is set.
         if (HandpaintUtils.adsEnabled) {
             AdManager manager = new AdManager(getActivity());
-            manager.showBanner((ViewGroup) rootView.findViewById(R.id.ad_home_linear), AdPlacement.Main, new AbstractBannerADListener() {
+            manager.showBanner(rootView.findViewById(R.id.ad_home_linear), AdPlacement.Main, new AbstractBannerADListener() {
                 @Override
                 public void onADReceiv() {
                     if (HandpaintUtils.debugLogEnabled) {
