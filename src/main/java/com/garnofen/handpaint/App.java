@@ -3,12 +3,13 @@ package com.garnofen.handpaint;
 import android.app.Application;
 
 import com.garnofen.handpaint.db.DictionaryInfo;
+import com.orm.SugarContext;
 
 public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        com.orm.SugarContext.init(this);
+        SugarContext.init(this);
         // ActVerUpdate reads these versions, so they start at 0 until an update is applied.
         for (String key : new String[]{"shapeVersion", "fontVersion"}) {
             if (DictionaryInfo.find(DictionaryInfo.class, "Key=?", key).isEmpty()) {
@@ -23,6 +24,6 @@ public class App extends Application {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        com.orm.SugarContext.terminate();
+        SugarContext.terminate();
     }
 }

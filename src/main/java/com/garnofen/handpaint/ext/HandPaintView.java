@@ -184,7 +184,7 @@ public class HandPaintView extends View
         shapeType = ShapeType.Line;
         changed = false;
 
-        paint = new android.graphics.Paint();
+        paint = new Paint();
         paint.setStyle(Style.STROKE);
         paint.setStrokeWidth(2f);
         paint.setColor(Color.BLACK);
@@ -317,7 +317,7 @@ public class HandPaintView extends View
         // The background rectangle below covers whatever super.draw painted. Shapes follow in list
         // order, so later shapes appear on top.
         super.draw(canvas);
-        Paint bPaint = new android.graphics.Paint();
+        Paint bPaint = new Paint();
         bPaint.setColor(backgroundColor);
 
         canvas.drawRect(0, 0, this.getWidth(), this.getHeight(), bPaint);
@@ -640,7 +640,7 @@ public class HandPaintView extends View
         {
             if (shapeType == ShapeType.Curve)
             {
-                if (event.getAction() == android.view.MotionEvent.ACTION_DOWN)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
                     currentShape = new CurveShape(getContext());
                 } else if (MotionEvent.ACTION_UP == event.getAction())
@@ -683,7 +683,7 @@ public class HandPaintView extends View
                 }
             } else if (shapeType == ShapeType.Line)
             {
-                if (event.getAction() == android.view.MotionEvent.ACTION_DOWN)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
                     currentShape = new LineShape(getContext());
                     ((LineShape) currentShape).setStart(new Point((int) event.getX(), (int) event.getY()));
@@ -727,7 +727,7 @@ public class HandPaintView extends View
 
             } else if (shapeType == ShapeType.Rect)
             {
-                if (event.getAction() == android.view.MotionEvent.ACTION_DOWN)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
                     currentShape = new RectShape(getContext());
                     ((RectShape) currentShape).setStart(new Point((int) event.getX(), (int) event.getY()));
@@ -770,7 +770,7 @@ public class HandPaintView extends View
             } else if (shapeType == ShapeType.Oval)
             {
 
-                if (event.getAction() == android.view.MotionEvent.ACTION_DOWN)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
                     currentShape = new OvalShape(getContext());
                     ((OvalShape) currentShape).setStart(new Point((int) event.getX(), (int) event.getY()));
@@ -812,7 +812,7 @@ public class HandPaintView extends View
                 }
             } else if (shapeType == ShapeType.Square)
             {
-                if (event.getAction() == android.view.MotionEvent.ACTION_DOWN)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
                     currentShape = new SquareShape(getContext());
                     ((SquareShape) currentShape).setStart(new Point((int) event.getX(), (int) event.getY()));
@@ -862,7 +862,7 @@ public class HandPaintView extends View
                 }
             } else if (shapeType == ShapeType.Circle)
             {
-                if (event.getAction() == android.view.MotionEvent.ACTION_DOWN)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
                     currentShape = new CircleShape(getContext());
                     ((CircleShape) currentShape).setStart(new Point((int) event.getX(), (int) event.getY()));
@@ -912,7 +912,7 @@ public class HandPaintView extends View
             } else if (shapeType == ShapeType.Triangle)
             {
 
-                if (event.getAction() == android.view.MotionEvent.ACTION_DOWN)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
                     currentShape = new TriangleShape(getContext());
                     ((TriangleShape) currentShape).setStart(new Point((int) event.getX(), (int) event.getY()));
@@ -952,7 +952,7 @@ public class HandPaintView extends View
                 }
             } else if (shapeType == ShapeType.SvgPath)
             {
-                if (event.getAction() == android.view.MotionEvent.ACTION_DOWN)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
                     currentShape = new SvgPathShape(getContext(), shapeArgs);
                     ((SvgPathShape) currentShape).setStart(new Point((int) event.getX(), (int) event.getY()));
@@ -994,7 +994,7 @@ public class HandPaintView extends View
                 }
             } else if (shapeType == ShapeType.Image)
             {
-                if (event.getAction() == android.view.MotionEvent.ACTION_DOWN)
+                if (event.getAction() == MotionEvent.ACTION_DOWN)
                 {
                     // For Image, setShapeTypeWithArgs must have supplied at least one argument;
                     // the first one is passed to ImageShape.
@@ -1041,7 +1041,7 @@ public class HandPaintView extends View
             // This runs after the per-type branch, because currentShape has only just been
             // created. Each shape gets its own Paint copied from the current settings, so later
             // setColor, setStroke or setFillBorder calls do not change shapes already drawn.
-            if (event.getAction() == android.view.MotionEvent.ACTION_DOWN)
+            if (event.getAction() == MotionEvent.ACTION_DOWN)
             {
                 Paint p = new Paint();
                 p.setStyle(paint.getStyle());
@@ -1069,7 +1069,7 @@ public class HandPaintView extends View
             }
         } else
         {
-            if (event.getAction() == android.view.MotionEvent.ACTION_DOWN)
+            if (event.getAction() == MotionEvent.ACTION_DOWN)
             {
                 setCurrentShape(null);
                 // Shapes are tested from last to first because later shapes are drawn on top. A
