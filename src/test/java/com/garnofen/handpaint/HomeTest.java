@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1-J4 and J29: the start, the home buttons, the ads, the simple pages and the templates list. */
+/** The start, the home buttons, the ads, the simple pages and the templates list. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     // The message page talks to the server as soon as the pager creates it.

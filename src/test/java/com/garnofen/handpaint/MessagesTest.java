@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22-J25: the messages on ActHome's page 2, against the stand-in server. */
+/** The messages on ActHome's page 2, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     private StubServer server;

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26-J28: ActVerUpdate, started as ActHelp starts it, against the stand-in server. */
+/** ActVerUpdate, started as ActHelp starts it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final String VERSIONS = "{\"App\":{\"VCode\":%d,\"VName\":\"1.1\",\"Description\":\"New.\",\"MustUpdate\":%b,"

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18-J21: the saved works on ActHome's page 1. */
+/** The saved works on ActHome's page 1. */
 @RunWith(RobolectricTestRunner.class)
 public class WorksTest {
     // The message page talks to the server as soon as the pager creates it.
